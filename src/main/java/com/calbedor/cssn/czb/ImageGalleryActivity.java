@@ -1,0 +1,152 @@
+package com.calbedor.cssn.czb;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.calbedor.cssn.adapter.ImageSwitcherAdapter;
+import com.calbedor.cssn.asyncimage.MyImageCallback;
+import com.calbedor.persistent.Appendix;
+import com.calbedor.persistent.DetailDocument;
+import com.calbedor.service.DocumentService;
+import com.calbedor.util.StringHelper;
+import com.calbedor.widget.GuideGallery;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Full-screen gallery of one document's image attachments. A tap on an image shows or hides the
+ * frame that holds the caption and counter.
+ */
+public class ImageGalleryActivity extends BaseActivity{
+
+	private RelativeLayout mFrame;
+	private GuideGallery mImagesGallery;
+	private TextView mImageDesc;
+	private TextView mImageSum;
+	private List mData;
+	private boolean isHiden = false;
+
+	protected int m_nSwitcherPicPosition = 0;
+	private int m_nChannelId;
+	private int m_nDocId;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.big_imageswitcher);
+		mImagesGallery = (GuideGallery) findViewById(R.id.image_wall_gallery);
+		mImageDesc = (TextView) findViewById(R.id.image_desc);
+		mImageSum = (TextView) findViewById(R.id.imgsum);
+		mFrame = (RelativeLayout) findViewById(R.id.frame_relativelayout);
+		setData();
+		ActivityManager.getInstance().addActivity(this);
+	}
+
+	/**
+	 * Requires the extras "channelid", "docid", "docurl" and "position". Any exception while
+	 * loading is only printed, which leaves the gallery without an adapter.
+	 */
+	private void setData() {
+		Intent intent = getIntent();
+		Bundle bundle = intent.getExtras();
+		m_nChannelId = bundle.getInt("channelid");
+		m_nDocId = bundle.getInt("docid");
+		String sDocurl = bundle.getString("docurl");
+		int position = bundle.getInt("position");
+		DocumentService docSv = new DocumentService(getApplicationContext());
+		try {
+			DetailDocument detailDoc = docSv.getDetailDocument(m_nChannelId, m_nDocId, sDocurl, false);
+			if(detailDoc == null) {
+				Toast.makeText(getApplicationContext(),
+						"ID="+m_nDocId+getResources().getString(R.string.doc_not_exist),
+						Toast.LENGTH_SHORT).show();
+				finish();
+			}
+			List<Appendix> appendixList = detailDoc.getAppendix();
+			mData = new ArrayList<Appendix>();
+			for(int i=0; i < appendixList.size(); i++) {
+				Appendix apd = (Appendix)appendixList.get(i);
+				// Only appendices of type "20" with a non-empty URL are kept. Gallery positions
+				// therefore count only these images.
+				if (apd.getType().equals("20") && !StringHelper.isEmpty(apd.getURL())){
+					mData.add(apd);
+				} 
+			}
+			if (mData != null) {
+				mImagesGallery.setAdapter(new MyImageSwitcherAdapter(mData, 
+						getApplicationContext(), m_nChannelId));
+				// The position extra is an index into the filtered list, not into all appendices.
+				mImagesGallery.setSelection(position);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+	}
+
+	public class MyImageSwitcherAdapter extends ImageSwitcherAdapter
+	{
+		private RelativeLayout loading;
+		private ImageView imageView;
+
+		public MyImageSwitcherAdapter(List _docList, Context _context, int _currChannelId) {
+			super(_docList, _context, _currChannelId, null);
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			// Caption, counter and image are bound only when a new item view is inflated.
+			if(convertView == null) {
+				Appendix apd = (Appendix) (_docList.get(position));
+				convertView = LayoutInflater.from(context).inflate(R.layout.switcher_image_item, null);
+				imageView = (ImageView) convertView.findViewById(R.id.switcher_image);
+				loading = (RelativeLayout) convertView.findViewById(R.id.loading);
+				
+				int sum = _docList.size();
+				// The counter is 1-based: the third of five images shows "3/5".
+				int cur = position+1;
+				mImageDesc.setText(apd.getDesc());
+				mImageSum.setText(String.valueOf(Integer.toString(cur)+"/"+Integer.toString(sum)));
+				// A bitmap returned right away is shown at once. A null return leaves the loading
+				// view visible here.
+				Bitmap drawable = asyncImageLoader.loadBitmap(apd.getURL(), m_nChannelId, imageView, new MyImageCallback());
+				if(drawable != null) {
+					imageView.setImageBitmap(drawable);
+					showImage(loading, imageView);
+				}
+			}
+			return convertView;
+		}
+		
+		private void showImage(RelativeLayout loading, ImageView imageView) {
+			loading.setVisibility(View.GONE);
+			imageView.setVisibility(View.VISIBLE);
+
+	   	}
+
+		@Override
+		public void onClickListener(int itemPosition) {
+			if(isHiden) {
+				mFrame.setVisibility(View.VISIBLE);
+				isHiden = false;
+			} else {
+				mFrame.setVisibility(View.GONE);
+				isHiden = true;
+			}
+			
+		}
+		
+		
+	}
+	
+}
