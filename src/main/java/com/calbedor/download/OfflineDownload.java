@@ -152,8 +152,8 @@ public class OfflineDownload {
 							mContext, 0, new Intent(mContext,
 									WCMMainActivity.class), 0);
 					notification.flags = Notification.FLAG_AUTO_CANCEL;
-					notification.setLatestEventInfo(mContext, "\ufffd\u0439\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd", "\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd",
-							pendingIntent);
+					notification = new Notification.Builder(mContext).setSmallIcon(notification.icon).setTicker(notification.tickerText).setAutoCancel(true)
+							.setContentTitle("\ufffd\u0439\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd").setContentText("\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd").setContentIntent(pendingIntent).build();
 					mNotificationManager.notify(NOTIFICATION_DOWNLOAD_ID, notification);
 				}
 				break;

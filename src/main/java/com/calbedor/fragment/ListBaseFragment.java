@@ -26,7 +26,7 @@ import android.widget.Toast;
 import com.calbedor.cssn.adapter.CommonAdapter;
 import com.calbedor.cssn.czb.DocWebViewActivity;
 import com.calbedor.cssn.czb.DocumentDetailActivity;
-import com.calbedor.cssn.czb.Download2Activity;
+import com.calbedor.cssn.czb.FileDocActivity;
 import com.calbedor.cssn.czb.R;
 import com.calbedor.cssn.czb.WCMMainActivity;
 import com.calbedor.cssn.db.ArticleService;
@@ -548,7 +548,7 @@ public class ListBaseFragment extends Fragment implements CMyRefreshListView.OnR
 		} else {
 			// Routing rules: .xml, .shtml and .shtm open DocumentDetailActivity. .html, .htm and
 			// URLs whose last segment has no dot open DocWebViewActivity. Any other dotted last
-			// segment is treated as a file and sent to Download2Activity with its url.
+			// segment is treated as a file and sent to FileDocActivity with its url.
 			if (sDocUrl.startsWith("http://") || sDocUrl.startsWith("https://")) {
 
 				if(sDocUrl.endsWith(".xml") || 
@@ -565,7 +565,7 @@ public class ListBaseFragment extends Fragment implements CMyRefreshListView.OnR
 							Toast.makeText(getActivity(), "DocWebViewActivity", Toast.LENGTH_LONG).show();
 							oIntent.setClass(getActivity(), DocWebViewActivity.class);
 						}else{
-							oIntent.setClass(getActivity(), Download2Activity.class);
+							oIntent.setClass(getActivity(), FileDocActivity.class);
 							oBundle.putString("url", sDocUrl);
 							oIntent.putExtras(oBundle);
 						}

@@ -18,7 +18,7 @@ import com.calbedor.util.FilePathHelper;
 import com.calbedor.util.HttpClient;
 import com.calbedor.util.StringHelper;
 import com.calbedor.util.Tool;
-import com.calbedor.util.XMLHelper;
+import com.calbedor.push_info.util.XMLHelper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -49,8 +49,8 @@ public class ChannelService {
 	public static final String ALL_CHANNEL_FILE_NAME = "allchannels";
 	/**
 	 * Both collections are static, so every ChannelService instance sees the same channels.
-	 * loadChannelInfo replaces them with new objects, while the other loaders only append, so a
-	 * second loadChannelsInfo call adds the same channels again.
+	 * loadChannelInfo replaces them with new objects, and loadChannelsInfo empties them before it
+	 * loads again.
 	 */
 	private static List<Channel> m_oChnlInfoList = new ArrayList<Channel>();
 	private static Map<Integer, Channel> m_pChnlInfoMap = new Hashtable<Integer,Channel>();
@@ -85,6 +85,9 @@ public class ChannelService {
 	 * @throws Exception
 	 */
 	public void loadChannelsInfo() throws Exception {		
+		// 再次启动（进程仍在）时从空列表重新加载，否则栏目重复
+		m_oChnlInfoList.clear();
+		m_pChnlInfoMap.clear();
 		// Regular channels must load first: loadSubscribeChannelsInfoDB reads regularNum as the
 		// position offset on first start, and the shared list keeps regular channels ahead of
 		// subscribed ones.
@@ -266,10 +269,9 @@ public class ChannelService {
 					values.put("lmt_time", lmtTime);
 					values.put("icon_url", iconUrl);
 					values.put("url", url);
-					// The position uses the index in the full default list, skipped types
-					// included, so gaps can appear. With regularNum 3 and four defaults where the
-					// second has an unknown type, positions are 3, 5 and 6.
-					values.put("position", regularNum+i);
+					// The position is the channel's index in the channel list (regular channels
+					// first, skipped types left out), the index the edit grid reorders by.
+					values.put("position", regularNum+i-temp.size());
 					db.insert("channels_tb", null, values);
 				}
 			}
@@ -459,9 +461,9 @@ public class ChannelService {
 		values.put("lmt_time", _channel.getLastModifyTime());
 		values.put("icon_url", _channel.getIcon());
 		values.put("url", _channel.getServerURL());
-		// Post-increment stores the current count and then grows it. With 4 subscribed rows, the
-		// new row gets position 4 and subscribeNum becomes 5.
-		values.put("position", subscribeNum++);
+		// The new row goes after the regular and subscribed channels, at the index it gets in the
+		// channel list: with 2 regular and 4 subscribed, position 6, and subscribeNum becomes 5.
+		values.put("position", regularNum + subscribeNum++);
 		database.insert("channels_tb", null, values);
 		database.close();
 		//将订阅栏目存入订阅栏目列表中
@@ -479,6 +481,8 @@ public class ChannelService {
 		SQLiteDatabase database = databaseHelper.getWritableDatabase();
 		// Every row with this id is deleted, but only the first matching list entry is removed.
 		// subscribeNum drops by one even when no row matched.
+		// 后面的栏目前移一位，位置与栏目列表的下标保持一致
+		database.execSQL("UPDATE channels_tb SET position = position - 1 WHERE position > (SELECT position FROM channels_tb WHERE channel_id = ?)", new Object[]{_channelID});
 		database.delete("channels_tb", "channel_id = ?", new String[]{_channelID+""});
 		database.close();
 		//在维护的map中也删除相应数据

@@ -12,7 +12,7 @@ import com.calbedor.persistent.Appendix;
 import com.calbedor.persistent.Channel;
 import com.calbedor.persistent.DetailDocument;
 import com.calbedor.persistent.Document;
-import com.calbedor.push_info.util.CMyLog;
+import com.calbedor.util.CMyLog;
 import com.calbedor.push_info.util.ServerConfigInfoHelper;
 import com.calbedor.util.DatabaseHelper;
 import com.calbedor.util.FileHelper;
@@ -20,7 +20,7 @@ import com.calbedor.util.FilePathHelper;
 import com.calbedor.util.HttpClient;
 import com.calbedor.util.StringHelper;
 import com.calbedor.util.Tool;
-import com.calbedor.util.XMLHelper;
+import com.calbedor.push_info.util.XMLHelper;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -254,7 +254,7 @@ public class HttpClient {
                     output.write(buff, 0, len);
                 }
                 byte[] data = output.toByteArray();
-                sResult =  new String(data,"");
+                sResult =  new String(data,"utf-8");
             }
             catch (Exception e)
             {
@@ -340,7 +340,7 @@ public class HttpClient {
                     output.write(buff, 0, len);
                 }
                 byte[] data = output.toByteArray();
-                sResult =  new String(data,"");
+                sResult =  new String(data,"utf-8");
             }
             catch (Exception e)
             {

@@ -377,7 +377,7 @@ public class AsyncImageLoader
 	        try
 	        {
 	            URL iUrl = new URL(url);
-	            i = (InputStream) iUrl.getContent();
+	            i = iUrl.openStream();
 	        }
 	        catch (MalformedURLException e)
 	        {

@@ -3,7 +3,7 @@ package com.calbedor.cssn.manage;
 import android.content.Context;
 
 import com.calbedor.persistent.MapInfo;
-import com.calbedor.util.XMLHelper;
+import com.calbedor.push_info.util.XMLHelper;
 
 import java.io.File;
 import java.util.ArrayList;

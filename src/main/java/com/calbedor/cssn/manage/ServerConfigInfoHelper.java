@@ -7,7 +7,7 @@ import com.calbedor.util.FilePathHelper;
 import com.calbedor.util.HttpClient;
 import com.calbedor.util.StringHelper;
 import com.calbedor.util.Tool;
-import com.calbedor.util.XMLHelper;
+import com.calbedor.push_info.util.XMLHelper;
 
 import java.io.File;
 import java.util.HashMap;

@@ -2,6 +2,7 @@ package com.calbedor.push_info.util;
 
 import android.util.Log;
 
+import com.calbedor.util.CMyLog;
 import com.calbedor.util.StringHelper;
 
 import java.io.BufferedInputStream;
@@ -189,7 +190,7 @@ public class HttpClient {
 
 				}
 				byte[] response = bos.toByteArray();
-				String result = new String(response, "");
+				String result = new String(response, "utf-8");
 				return result;
 			} catch (Exception ex) {
 				throw new Exception("\ufffd\ufffd" + sUrlAddress + "", ex);
@@ -270,7 +271,7 @@ public class HttpClient {
 
 				}
 				byte[] response = bos.toByteArray();
-				String result = new String(response, "");
+				String result = new String(response, "utf-8");
 				return result;
 			} catch (Exception ex) {
 				throw new Exception("\ufffd\ufffd" + sUrlAddress + "", ex);

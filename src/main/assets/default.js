@@ -1,0 +1,5 @@
+function showImage(name) {
+  if (window.imagestool) {
+    imagestool.showimages(name);
+  }
+}
