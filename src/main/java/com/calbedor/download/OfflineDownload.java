@@ -199,10 +199,8 @@ public class OfflineDownload {
 										Appendix appendix=aList.get(l);
 										String url = appendix.getURL();
 										String cachePath=FilePathHelper.getLocalPath(url, channel.getId(), mContext);
-										// break, so the first attachment already on disk also ends
-										// the checks for this document's later attachments.
 										if (FileHelper.fileExists(cachePath)) {//如果已经有了，就不再下载
-											break;
+											continue;
 										}
 										HttpClient.post(url, cachePath);
 									}

@@ -13,11 +13,11 @@ public class BaseFragmentActivity extends ThemeFragmentActivity {
 	}
 
 	/**
-	 * 切换白天/夜间主题：保存到 ThemeActivity 读取的设置，并应用到本页面之后创建的界面；其他页面打开时读取该设置
+	 * 切换白天/夜间主题：保存到 ThemeActivity 读取的设置，并重建本页面，让已显示的列表和菜单按新主题的颜色重新生成；其他页面打开时读取该设置
 	 */
 	public void changeDayNight() {
 		boolean isNightTheme = !isNightTheme();
 		getSharedPreferences("theme", 0).edit().putBoolean("is_night_theme", isNightTheme).commit();
-		setTheme(isNightTheme ? R.style.NightTheme : R.style.NormalTheme);
+		recreate();
 	}
 }

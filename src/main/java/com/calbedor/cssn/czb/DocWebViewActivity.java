@@ -80,9 +80,9 @@ public class DocWebViewActivity extends Activity {
 		Intent intent = getIntent();
 		Bundle bundle = intent.getExtras();
 		document = (Document) bundle.getSerializable("doc");
-		// The extras must hold "doc", and its channel id must parse as a decimal int, or parseInt
-		// throws NumberFormatException during onCreate.
-		channelId = Integer.parseInt(document.getChannelId());
+		// The extras must hold "doc". Pushed documents carry no channel id and keep channel 0.
+		if (document.getChannelId() != null)
+			channelId = Integer.parseInt(document.getChannelId());
 		docId = document.getId();
 		docUrl = document.getUrl();
 		docTitle = document.getTitle();
@@ -156,6 +156,7 @@ public class DocWebViewActivity extends Activity {
 					cv.put("url", docUrl);
 					cv.put("name", docTitle);
 					cv.put("channel_id", channelId);
+					cv.put("time", document.getCrTime());
 
 					database.insert("collections_tb",
 							null, cv);

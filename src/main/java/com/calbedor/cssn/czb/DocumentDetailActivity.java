@@ -1589,6 +1589,7 @@ public class DocumentDetailActivity extends BaseActivity implements GestureDetec
                     values.put("name", docTitle);
                     values.put("channel_id", m_nChannelId);
                     values.put("icon",document.getIcon());
+                    values.put("time", document.getCrTime());
                     database.insert("collections_tb", null, values);
                     database.close();
                     isCollected = true;

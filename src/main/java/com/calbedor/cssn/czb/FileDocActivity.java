@@ -81,9 +81,9 @@ public class FileDocActivity extends Activity {
 		Intent intent = getIntent();
 		Bundle bundle = intent.getExtras();
 		document = (Document) bundle.getSerializable("doc");
-		// The extras must hold "doc", and its channel id must parse as a decimal int, or parseInt
-		// throws NumberFormatException.
-		channelId = Integer.parseInt(document.getChannelId());
+		// The extras must hold "doc". Pushed documents carry no channel id and keep channel 0.
+		if (document.getChannelId() != null)
+			channelId = Integer.parseInt(document.getChannelId());
 		docId = document.getId();
 		docUrl = document.getUrl();
 		docTitle = document.getTitle();
@@ -171,6 +171,7 @@ public class FileDocActivity extends Activity {
 					cv.put("name", docTitle);
 					cv.put("url", docUrl);
 					cv.put("channel_id", channelId);
+					cv.put("time", document.getCrTime());
 
 					database.insert("collections_tb",
 							null, cv);

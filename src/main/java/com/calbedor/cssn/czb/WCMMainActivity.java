@@ -107,7 +107,7 @@ public class WCMMainActivity extends BaseFragmentActivity {
 									R.drawable.sz_ico3, R.drawable.sz_ico4,
 									R.drawable.sz_ico5, R.drawable.sz_ico6,
 									R.drawable.sz_ico7 };
-		String[] titles = new String[] { "栏目订阅", "收藏", "消息推送", "搜索", "离线下载", "夜间模式", "设置" };
+		String[] titles = new String[] { "栏目订阅", "收藏", "消息推送", "搜索", "离线下载", getString(isNightTheme() ? R.string.menu_day_mode : R.string.menu_night_mode), "设置" };
 		int types[] = new int[] {1,2,3,4,5,6,7};
 		List<AppMenu> menus = new ArrayList<AppMenu>();
 		// titles, menuIds and types are parallel arrays. The loop is bounded by titles.length, so
