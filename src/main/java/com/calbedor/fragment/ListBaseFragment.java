@@ -142,6 +142,7 @@ public class ListBaseFragment extends Fragment implements CMyRefreshListView.OnR
 	{
 		m_bFooterViewAdded = false;
 		mBaseView = _inflater.inflate(R.layout.base_list_fragment, null);
+		mBaseView.setTag(this);
 		/* ====== 设置控件 ------ */
 		findViewsById(mBaseView);
 		/* ====== 获取当前频道数据 ---- */
@@ -723,6 +724,16 @@ public class ListBaseFragment extends Fragment implements CMyRefreshListView.OnR
 				}
 			}
 		}
+	}
+	
+	/**
+	 * 包含该视图的列表fragment（其根视图的tag），供主页页签中宫格单元格的点击使用
+	 */
+	public static ListBaseFragment of(View _view){
+		while(!(_view.getTag() instanceof ListBaseFragment)){
+			_view = (View)_view.getParent();
+		}
+		return (ListBaseFragment)_view.getTag();
 	}
 	
 	public void changePointView(int currPosition){

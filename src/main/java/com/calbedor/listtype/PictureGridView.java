@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.calbedor.cssn.asyncimage.MyImageCallback;
 import com.calbedor.cssn.czb.ListBaseActivity;
 import com.calbedor.cssn.czb.R;
+import com.calbedor.fragment.ListBaseFragment;
 import com.calbedor.persistent.Document;
 import com.calbedor.persistent.ItemViewHolder;
 import com.calbedor.persistent.ViewHolder;
@@ -191,12 +192,18 @@ public class PictureGridView extends BaseListTypeHandler {
 		@Override
 		public void onClick(View v) {
 			Document picDoc = (Document) v.getTag();
-			// Only ids above 0 open a detail page; the virtual cell triggers loading more. The
-			// context must be a ListBaseActivity.
+			// Only ids above 0 open a detail page; the virtual cell triggers loading more. The host
+			// is the ListBaseActivity, or in a main-screen tab the ListBaseFragment holding the cell.
 			if (picDoc.getId() > 0) {
-				((ListBaseActivity)m_oContext).openDocDetailPage(picDoc);
+				if (m_oContext instanceof ListBaseActivity)
+					((ListBaseActivity)m_oContext).openDocDetailPage(picDoc);
+				else
+					ListBaseFragment.of(v).openDocDetailPage(picDoc);
 			} else {
-				((ListBaseActivity)m_oContext).listMoreBtnOnClick(v);
+				if (m_oContext instanceof ListBaseActivity)
+					((ListBaseActivity)m_oContext).listMoreBtnOnClick(v);
+				else
+					ListBaseFragment.of(v).listMoreBtnOnClick(v);
 			}
 		}
 	};

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.calbedor.cssn.asyncimage.MyImageCallback;
 import com.calbedor.cssn.czb.ListBaseActivity;
 import com.calbedor.cssn.czb.R;
+import com.calbedor.fragment.ListBaseFragment;
 import com.calbedor.persistent.Document;
 import com.calbedor.persistent.ItemViewHolder;
 import com.calbedor.persistent.ViewHolder;
@@ -33,7 +34,8 @@ import java.util.Map;
 public class VideoGridView extends BaseListTypeHandler {
 	/**
 	 * The item's tag is the Document set in fillData. Real documents (id > 0) open their detail
-	 * page. The virtual tile (id -1) triggers loading more.
+	 * page. The virtual tile (id -1) triggers loading more. The host is the ListBaseActivity, or in
+	 * a main-screen tab the ListBaseFragment holding the tile.
 	 */
 	private View.OnClickListener itemViewOnClick = new View.OnClickListener() {
 
@@ -41,9 +43,15 @@ public class VideoGridView extends BaseListTypeHandler {
 		public void onClick(View v) {
 			Document picDoc = (Document) v.getTag();
 			if (picDoc.getId() > 0) {
-				((ListBaseActivity) m_oContext).openDocDetailPage(picDoc);
+				if (m_oContext instanceof ListBaseActivity)
+					((ListBaseActivity) m_oContext).openDocDetailPage(picDoc);
+				else
+					ListBaseFragment.of(v).openDocDetailPage(picDoc);
 			} else {
-				((ListBaseActivity) m_oContext).listMoreBtnOnClick(v);
+				if (m_oContext instanceof ListBaseActivity)
+					((ListBaseActivity) m_oContext).listMoreBtnOnClick(v);
+				else
+					ListBaseFragment.of(v).listMoreBtnOnClick(v);
 			}
 		}
 	};

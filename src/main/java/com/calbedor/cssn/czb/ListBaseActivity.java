@@ -88,6 +88,7 @@ public class ListBaseActivity extends Activity implements CMyRefreshListView.OnR
   
   private int m_nCurrPageIndex = 0; // 用于加载更多
   private boolean m_bShowPicTop = false;
+  private int mTopImages = 0; // 列表头部（大图）占用的文档数
   protected int m_nCurrTabId = 0; // 一级接口id
   protected int m_nSwitcherPicPosition = 0; // 大图新闻图片滚动的位置
   
@@ -431,10 +432,10 @@ public class ListBaseActivity extends Activity implements CMyRefreshListView.OnR
 
         List docData = null;
         int nCurrSize = ((CommonAdapter)m_oAdapter).getRealCount();
-        // The next page is fetched only while the adapter holds at least (index + 1) pages of real
-        // items. With a page size of 20 and index 1, that needs 40 items; fewer means the last
-        // page was short, so nothing more is requested.
-        if ((m_nCurrPageIndex + 1) * AppConstants.DOC_PAGE_SIZE <= nCurrSize) {
+        // The next page is fetched only while the adapter and the list header together hold at
+        // least (index + 1) pages of items. With a page size of 20 and index 1, that needs 40
+        // items; fewer means the last page was short, so nothing more is requested.
+        if ((m_nCurrPageIndex + 1) * AppConstants.DOC_PAGE_SIZE <= nCurrSize + mTopImages) {
           if (m_oListTypeHandler == null) {
             try {
               m_oListTypeHandler = ListTypeHelper.getListItemHandler(ListBaseActivity.this, m_sCurrChnlListType);
@@ -624,7 +625,7 @@ public class ListBaseActivity extends Activity implements CMyRefreshListView.OnR
   private void setListFooterView() {
     // The footer appears only when the handler asks for it and the first page came back full.
     // m_bFooterViewAdded prevents adding or removing it twice.
-    if (m_oListTypeHandler.isAddMoreViewInFoot() && m_oDataList.size() >= m_oListTypeHandler.getFirstPageSize()) {
+    if (m_oListTypeHandler.isAddMoreViewInFoot() && m_oDataList.size() + mTopImages >= m_oListTypeHandler.getFirstPageSize()) {
       if (!m_bFooterViewAdded) { // 列表中不存在更多按钮的布局
         CMyLog.i("lb", "add bottom more");
         ((CMyListView) m_oItemlist).addFooterView(m_oBottomMoreLayout);
@@ -675,6 +676,7 @@ public class ListBaseActivity extends Activity implements CMyRefreshListView.OnR
     LinearLayout oHeadView = (LinearLayout) m_oTopHeadLayout.findViewById(R.id.top_head);
     oHeadView.removeAllViewsInLayout();
     m_oTopHeadLayout.setVisibility(View.GONE);
+    mTopImages = 0;
     
     // getTopHeadView must return exactly {Integer count, View}. The header shows only when the
     // count is above 0.
@@ -683,6 +685,7 @@ public class ListBaseActivity extends Activity implements CMyRefreshListView.OnR
       oHeadView.addView((View) oTopHeadViewInfo[1]);
       
       int nUsedSize = ((Integer) oTopHeadViewInfo[0]);
+      mTopImages = nUsedSize;
       // The items shown in the header are dropped from the list so they are not repeated. With 3
       // used and 10 items, the list keeps 7. If the list has no more items than the header used,
       // nothing is removed.
