@@ -52,6 +52,11 @@ public class Channel {
 		return params.get("lmt");
 	}
 
+	/** 股票代码(股票栏目的 st 属性)，如 sh600000 */
+	public String getSt() {
+		return params.get("st");
+	}
+
 	/** 图标地址 */
 	public String getIcon() {
 		return params.get("ic");

@@ -63,7 +63,7 @@ public class HttpClient {
         }
         String sFileName = _postUrl.substring(_postUrl.lastIndexOf("/") + 1, _postUrl.length());
 
-        if (sFileName.indexOf(".") < 0) {
+        if (sFileName.indexOf(".") < 0 && sFileName.indexOf("=") < 0) {
             return isHaveError;
         }
 

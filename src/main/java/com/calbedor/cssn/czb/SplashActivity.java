@@ -3,6 +3,7 @@ package com.calbedor.cssn.czb;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
@@ -122,7 +123,14 @@ public class SplashActivity extends BaseActivity{
 					break;
 			}
 			if(count==5){
-				startMainActivity();
+				// 配置了启动广告时，图片缓存好后由StartCoverActivityReceiver打开封面页，否则直接进入主界面
+				if(mAdvImageUrl != null){
+					mStartCoverActivityReceiver = new StartCoverActivityReceiver();
+					registerReceiver(mStartCoverActivityReceiver, new IntentFilter(AsyncImageLoader.LOAD_IMAGE_SUCCESS_ACTION));
+					startCoverActivity();
+				}else{
+					startMainActivity();
+				}
 			}
 		}
 	};
@@ -238,6 +246,7 @@ public class SplashActivity extends BaseActivity{
 	 private class StartCoverActivityReceiver extends BroadcastReceiver {
 			@Override
 			public void onReceive(Context context, Intent intent) {
+				unregisterReceiver(this);
 				startActivity(mIntent);
 				finish();
 			}

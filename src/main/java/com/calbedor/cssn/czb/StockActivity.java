@@ -189,6 +189,7 @@ public class StockActivity extends Activity {
 		ChannelService channelService = new ChannelService(getApplicationContext());
 		try {
 			m_oChannel = channelService.findById(channelId);
+			stockCode = m_oChannel.getSt();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -116,6 +116,8 @@ public class TabSingleDocActivity extends TabActivity {
 							bundle.putInt("docid", doc.getId());
 							bundle.putString("docurl", doc.getUrl());
 							bundle.putBoolean("showotherinfo", false);
+							doc.setChannelId(channel.getId() + "");
+							bundle.putSerializable("doc", doc);
 							intent.putExtras(bundle);
 
 							TabHost.TabSpec spec = tabHost.newTabSpec(sName)

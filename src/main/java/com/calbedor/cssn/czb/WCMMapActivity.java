@@ -173,7 +173,7 @@ public class WCMMapActivity extends TabActivity  {
 					tabHost.setCurrentTab(0);
 					// With a single map, the tab bar is hidden.
 					if(mapinfos.size()==1){
-						tabHost.setVisibility(View.GONE);
+						tabHost.getTabWidget().setVisibility(View.GONE);
 					}
 					break;
 				}

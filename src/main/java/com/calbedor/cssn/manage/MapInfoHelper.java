@@ -32,8 +32,9 @@ public class MapInfoHelper {
 	
 	public static List getMapInfo(Context _context, String _filePath) throws Exception {
 		
-		if(m_oMapInfo.size() == 0)
-			loadMapInfo(_context, _filePath);
+		// 每个地图栏目有自己的map.xml，每次都按所给文件重新读取
+		m_oMapInfo.clear();
+		loadMapInfo(_context, _filePath);
 		
 		return m_oMapInfo;
 	}	
