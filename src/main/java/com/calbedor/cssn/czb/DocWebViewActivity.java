@@ -98,6 +98,7 @@ public class DocWebViewActivity extends Activity {
 		mRefresh =  (ImageView) findViewById(R.id.refresh);
 		mReturn = (ImageButton) findViewById(R.id.doc_detail_return_btn);
 		mCollection = (ImageView) findViewById(R.id.collection_btn);
+		mChannelName = (CMyTextView) findViewById(R.id.doc_channel_title);
 		if(isCollected){
 			mCollection.setImageResource(R.drawable.collection_yellow);
 		}

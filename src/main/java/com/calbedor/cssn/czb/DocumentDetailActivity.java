@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -567,6 +568,9 @@ public class DocumentDetailActivity extends BaseActivity implements GestureDetec
                         Toast.makeText(getApplicationContext(), "获取内容失败", Toast.LENGTH_SHORT).show();
 
                         break;
+                    case 3:
+                        mDocChannelTitle.setText((String) msg.obj);
+                        break;
 
                     case 4:
                         String relt = (String) msg.obj;
@@ -996,11 +1000,16 @@ public class DocumentDetailActivity extends BaseActivity implements GestureDetec
         String title = detailDoc.getTitle();
         Object rltime = data.get("crtime");
         Object source = data.get("docsourcename");
-        data.get("dochtmlcon");
+        Object content = data.get("dochtmlcon");
 
         if (title != null)
         {
             mDocTitle.setText(title.toString());
+        }
+
+        if (content != null)
+        {
+            mDocContent.setText(Html.fromHtml(content.toString()));
         }
 
         if (rltime != null)
@@ -1346,6 +1355,7 @@ public class DocumentDetailActivity extends BaseActivity implements GestureDetec
             }
 
             int index = 0;
+            int nImage = 0;
             int len = m_oAppendixs.size();
             for (int i = 0; i < len; i++)
             {
@@ -1354,8 +1364,13 @@ public class DocumentDetailActivity extends BaseActivity implements GestureDetec
 
                 if (!StringHelper.isEmpty(_url) && _url.endsWith(_imageFileName))
                 {
-                    index = i;
+                    index = nImage;
                     break;
+                }
+                // 图集只列出图片(type "20")，位置只数图片
+                if ("20".equals(apd.getType()) && !StringHelper.isEmpty(_url))
+                {
+                    nImage++;
                 }
             }
 

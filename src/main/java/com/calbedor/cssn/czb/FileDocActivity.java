@@ -102,6 +102,7 @@ public class FileDocActivity extends Activity {
 		fileAddress = (TextView)findViewById(R.id.filedoc);
 		
 		mCollection = (ImageView) findViewById(R.id.collection_btn);
+		mChannelName = (CMyTextView) findViewById(R.id.doc_channel_title);
 		if (isCollected) {// 收藏变为黄色
 			mCollection.setImageResource(R.drawable.collection_yellow);
 		}
