@@ -118,8 +118,6 @@ public class SideMenuTest extends AppTestBase {
 		detail.findViewById(R.id.collection_btn).performClick();
 		detail.onBackPressed();
 
-		DocumentService.collectionsList.clear();
-		DocumentService.collectionsMap.clear();
 		WCMMainActivity restarted = launch(WCMMainActivity.class);
 		waitFor(() -> DocumentService.collectionsList.size() == 1);
 		tapMenu(restarted, 2);

@@ -371,8 +371,9 @@ public class DocumentService {
 	 * 查询本地收藏的数据
 	 */
 	public void queryDocumentsFromDB(){
-		// This appends without clearing the static collections, so a second call doubles the list
-		// entries while map keys are overwritten.
+		// 再次启动（进程仍在）时从空列表重新加载，否则收藏重复
+		collectionsList.clear();
+		collectionsMap.clear();
 		DatabaseHelper oHelper = new DatabaseHelper(m_oContext);
 		SQLiteDatabase oDB = oHelper.getReadableDatabase();
 		Cursor oCursor = oDB.rawQuery("SELECT * FROM collections_tb" ,null);
