@@ -2,7 +2,10 @@ package com.calbedor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TabHost;
 import android.widget.TabWidget;
@@ -11,6 +14,7 @@ import com.calbedor.cssn.czb.R;
 import com.calbedor.cssn.czb.WCMMainActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,5 +41,17 @@ public class StartTest extends AppTestBase {
 		waitFor(() -> menu.getVisibility() == View.VISIBLE);
 		main.findViewById(R.id.main_menu_iv).performClick();
 		waitFor(() -> menu.getVisibility() == View.INVISIBLE);
+	}
+
+	@Test
+	public void newerVersionOnTheServerOffersTheApkDownload() throws Exception {
+		writeSite("wcm-server.example/update/version.txt", "2");
+		WCMMainActivity main = launch(WCMMainActivity.class);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+		Intent download = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, download.getAction());
+		assertEquals("http://wcm-server.example/update/app.apk", download.getDataString());
 	}
 }
