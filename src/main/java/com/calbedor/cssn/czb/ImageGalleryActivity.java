@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -85,6 +86,16 @@ public class ImageGalleryActivity extends BaseActivity{
 			if (mData != null) {
 				mImagesGallery.setAdapter(new MyImageSwitcherAdapter(mData, 
 						getApplicationContext(), m_nChannelId));
+				mImagesGallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+					public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+						// The counter is 1-based: the third of five images shows "3/5".
+						mImageDesc.setText(((Appendix) mData.get(position)).getDesc());
+						mImageSum.setText((position + 1) + "/" + mData.size());
+					}
+
+					public void onNothingSelected(AdapterView<?> parent) {
+					}
+				});
 				// The position extra is an index into the filtered list, not into all appendices.
 				mImagesGallery.setSelection(position);
 			}
@@ -105,21 +116,23 @@ public class ImageGalleryActivity extends BaseActivity{
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			// Caption, counter and image are bound only when a new item view is inflated.
+			// The image is bound only when a new item view is inflated; the caption and counter
+			// follow the selected item (the gallery also makes views it does not select).
 			if(convertView == null) {
 				Appendix apd = (Appendix) (_docList.get(position));
 				convertView = LayoutInflater.from(context).inflate(R.layout.switcher_image_item, null);
 				imageView = (ImageView) convertView.findViewById(R.id.switcher_image);
 				loading = (RelativeLayout) convertView.findViewById(R.id.loading);
+				final RelativeLayout itemLoading = loading;
 				
-				int sum = _docList.size();
-				// The counter is 1-based: the third of five images shows "3/5".
-				int cur = position+1;
-				mImageDesc.setText(apd.getDesc());
-				mImageSum.setText(String.valueOf(Integer.toString(cur)+"/"+Integer.toString(sum)));
-				// A bitmap returned right away is shown at once. A null return leaves the loading
-				// view visible here.
-				Bitmap drawable = asyncImageLoader.loadBitmap(apd.getURL(), m_nChannelId, imageView, new MyImageCallback());
+				// A bitmap returned right away is shown at once; a later one also ends the loading view.
+				Bitmap drawable = asyncImageLoader.loadBitmap(apd.getURL(), m_nChannelId, imageView, new MyImageCallback() {
+					@Override
+					public void imageLoaded(Bitmap imageBitmap, View imageView, String imageUrl) {
+						super.imageLoaded(imageBitmap, imageView, imageUrl);
+						itemLoading.setVisibility(View.GONE);
+					}
+				});
 				if(drawable != null) {
 					imageView.setImageBitmap(drawable);
 					showImage(loading, imageView);
