@@ -50,6 +50,8 @@ public abstract class AppTestBase {
 			port = StubServer.start(0, site);
 		}
 		copy(new File("stubs/data").toPath(), site.toPath());
+		// a fresh install: no files left on external storage by an earlier test
+		com.calbedor.util.FileHelper.deleteDir(new File(com.calbedor.util.FilePathHelper.getProjectFilePath()));
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(port));
 	}

@@ -208,7 +208,7 @@ public class SideMenuTest extends AppTestBase {
 		assertEquals("推送：暴雨黄色预警发布", n.extras.getString(Notification.EXTRA_TEXT));
 		Activity opened = open(shadowOf(n.contentIntent).getSavedIntent());
 		assertTrue(opened instanceof DocumentDetailActivity);
-		assertTrue(texts(opened.getWindow().getDecorView()).contains("推送：暴雨黄色预警发布"));
+		waitFor(() -> texts(opened.getWindow().getDecorView()).contains("推送：暴雨黄色预警发布"));
 	}
 
 	@Test

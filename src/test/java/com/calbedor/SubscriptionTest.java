@@ -88,6 +88,7 @@ public class SubscriptionTest extends AppTestBase {
 	}
 
 	private static Activity openEditor(WCMMainActivity main) throws Exception {
+		waitFor(() -> shownList(main) != null && shownList(main).getCount() >= 20);
 		main.findViewById(R.id.main_menu_iv).performClick();
 		waitFor(() -> WCMMainActivity.list_content.getChildCount() == 7);
 		WCMMainActivity.list_content.performItemClick(WCMMainActivity.list_content.getChildAt(0), 0, 0);

@@ -177,7 +177,6 @@ public class OfflineDownload {
 	class DownloadThread implements Runnable{
 		@Override
 		public void run() {
-			isDownloading=true;
 			for (int i = 0; i < mChannels.size(); i++) {
 				if (isDownloading) {
 					Channel channel=mChannels.get(i);
