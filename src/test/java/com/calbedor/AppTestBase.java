@@ -7,11 +7,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calbedor.cssn.czb.R;
 import com.calbedor.cssn.czb.SplashActivity;
+import com.calbedor.cssn.czb.WCMMainActivity;
+import com.calbedor.persistent.Document;
 import com.calbedor.stub.StubServer;
 
 import org.junit.After;
@@ -116,6 +119,20 @@ public abstract class AppTestBase {
 		}
 		shadowOf(from).getNextStartedActivity();
 		return Robolectric.buildActivity(expected, next).setup().get();
+	}
+
+	/** Taps the main screen's row of the given document and starts the screen that the tap opens. */
+	protected static <T extends Activity> T tapDocument(WCMMainActivity main, int docId, Class<T> cls) throws Exception {
+		waitFor(() -> shownList(main) != null && shownList(main).getCount() >= 20);
+		ListView list = shownList(main);
+		Adapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (adapter.getItem(i) instanceof Document && ((Document) adapter.getItem(i)).getId() == docId) {
+				list.performItemClick(adapter.getView(i, null, list), i, i);
+				return follow(main, cls);
+			}
+		}
+		throw new AssertionError("no row for " + docId);
 	}
 
 	/** The first list on screen other than the side menu. */

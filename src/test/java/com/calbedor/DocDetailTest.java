@@ -16,7 +16,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -67,16 +66,7 @@ public class DocDetailTest extends AppTestBase {
 
 	/** Taps the row of the given document on the main screen. */
 	private static <T extends Activity> T tap(int docId, Class<T> cls) throws Exception {
-		waitFor(() -> shownList(main) != null && shownList(main).getCount() >= 20);
-		ListView list = shownList(main);
-		Adapter adapter = list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			if (adapter.getItem(i) instanceof Document && ((Document) adapter.getItem(i)).getId() == docId) {
-				list.performItemClick(adapter.getView(i, null, list), i, i);
-				return follow(main, cls);
-			}
-		}
-		throw new AssertionError("no row for " + docId);
+		return tapDocument(main, docId, cls);
 	}
 
 	private static DocumentDetailActivity article(int docId) throws Exception {

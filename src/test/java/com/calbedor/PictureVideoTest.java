@@ -22,9 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
-import android.widget.Adapter;
 import android.widget.Gallery;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -34,7 +32,6 @@ import com.calbedor.cssn.czb.R;
 import com.calbedor.cssn.czb.VideoPlayActivity;
 import com.calbedor.cssn.czb.WCMMainActivity;
 import com.calbedor.cssn.imagezoom.ImageViewZoomActivity;
-import com.calbedor.persistent.Document;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -55,19 +52,9 @@ import java.util.regex.Pattern;
 public class PictureVideoTest extends AppTestBase {
 	/** Launches the app, taps the first channel's row of the document and waits for the article. */
 	private static DocumentDetailActivity article(int docId) throws Exception {
-		WCMMainActivity main = launch(WCMMainActivity.class);
-		waitFor(() -> shownList(main) != null && shownList(main).getCount() >= 20);
-		ListView list = shownList(main);
-		Adapter adapter = list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			if (adapter.getItem(i) instanceof Document && ((Document) adapter.getItem(i)).getId() == docId) {
-				list.performItemClick(adapter.getView(i, null, list), i, i);
-				final DocumentDetailActivity d = follow(main, DocumentDetailActivity.class);
-				waitFor(() -> d.findViewById(R.id.content).isShown() || d.findViewById(R.id.webview).isShown());
-				return d;
-			}
-		}
-		throw new AssertionError("no row for " + docId);
+		final DocumentDetailActivity d = tapDocument(launch(WCMMainActivity.class), docId, DocumentDetailActivity.class);
+		waitFor(() -> d.findViewById(R.id.content).isShown() || d.findViewById(R.id.webview).isShown());
+		return d;
 	}
 
 	private static String text(Activity a, int id) {
