@@ -320,6 +320,14 @@ public class DocDetailTest extends AppTestBase {
 	}
 
 	@Test
+	public void shareOfShtmlPageHandsItsOwnAddress() throws Exception {
+		DocumentDetailActivity d = article(1020);
+		d.findViewById(R.id.share_btn).performClick();
+		Intent send = shadowOf(d).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+		assertEquals("马拉松赛事报名开启\nhttp://wcm-server.example/c10/1020.shtml", send.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
 	public void webAndFileDocumentsOpenWithChannelTitle() throws Exception {
 		final DocWebViewActivity web = open(1006, DocWebViewActivity.class);
 		waitFor(() -> "要闻".equals(text(web, R.id.doc_channel_title)));

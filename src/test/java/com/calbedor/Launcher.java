@@ -15,6 +15,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 
 /**
  * The app's start (README): the stub server over stubs/data, a tap on the launcher icon, the splash
@@ -26,6 +27,9 @@ import java.io.FileOutputStream;
 public class Launcher extends AppTestBase {
 	@Test
 	public void start() throws Exception {
+		// Native graphics must set itself up on this thread (its NIO class references come with a pixel copy):
+		// set up first on one of the app's image-loading threads, it aborts the JVM.
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
 		final WCMMainActivity main = launch(WCMMainActivity.class);
 		waitFor(() -> shownList(main) != null && shownList(main).getCount() > 0);
 		TabWidget tabs = ((TabHost) main.findViewById(android.R.id.tabhost)).getTabWidget();

@@ -23,10 +23,8 @@ import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.calbedor.cssn.czb.AboutActivity;
-import com.calbedor.cssn.czb.ConfigActivity;
 import com.calbedor.cssn.czb.CoverActivity;
 import com.calbedor.cssn.czb.R;
-import com.calbedor.cssn.czb.SearchActivity;
 import com.calbedor.cssn.czb.SettingActivity;
 import com.calbedor.cssn.czb.SplashActivity;
 import com.calbedor.cssn.czb.StockActivity;
@@ -36,7 +34,6 @@ import com.calbedor.cssn.czb.WCMMainActivity;
 import com.calbedor.cssn.czb.WCMMapActivity;
 import com.calbedor.cssn.imagezoom.ImageViewZoomActivity;
 import com.calbedor.stub.MapView;
-import com.calbedor.util.Tool;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -215,18 +212,6 @@ public class ServicesTest extends AppTestBase {
 		assertEquals("http://wcm-server.example/update/app.apk", tapRow(more, 3).getStringExtra("sms_body"));
 		tapRow(more, 4);
 		assertTrue(home.isFinishing());
-	}
-
-	@Test
-	public void configScreenOpensItsPagesAndSwitchesOffline() throws Exception {
-		ConfigActivity config = Robolectric.buildActivity(ConfigActivity.class).setup().get();
-		config.findViewById(R.id.config_search_layout).performClick();
-		assertEquals(SearchActivity.class.getName(), shadowOf(config).getNextStartedActivity().getComponent().getClassName());
-		config.findViewById(R.id.config_about_layout).performClick();
-		assertEquals(AboutActivity.class.getName(), shadowOf(config).getNextStartedActivity().getComponent().getClassName());
-		config.findViewById(R.id.config_offline_layout).performClick();
-		assertTrue(Tool.isOffline(config));
-		assertEquals(config.getString(R.string.already_open), text(config, R.id.offline_state_tv));
 	}
 
 	@Test

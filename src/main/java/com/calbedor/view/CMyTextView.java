@@ -13,10 +13,6 @@ import com.calbedor.cssn.czb.R;
 public class CMyTextView extends TextView {
 	private int mMaxLength;
 
-	public CMyTextView(Context context) {
-		super(context);
-	}
-
 	public CMyTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CMyTextView);

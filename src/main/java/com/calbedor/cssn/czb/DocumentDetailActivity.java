@@ -1563,6 +1563,10 @@ public class DocumentDetailActivity extends BaseActivity implements GestureDetec
             @Override
             public void onClick(View v)
             {
+                if (sPcUrl == null) {
+                    showShare(docTitle, sAbstract, m_sDocUrl);
+                    return;
+                }
                 int post = m_sDocUrl.lastIndexOf("/");
                 String shareAddress = null;
                 if (post != -1) {

@@ -49,8 +49,7 @@ public class FileDocActivity extends Activity {
 	private boolean isCollected;
 	
 	/**
-	 * Runs on the UI thread. what == 1 carries the channel name from inintChannelName, so
-	 * mChannelName is only set here.
+	 * Runs on the UI thread. what == 1 carries the channel name from inintChannelName.
 	 */
 	private Handler m_oHandler = new Handler()
 	{

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.widget.RelativeLayout;
 
 /**
- * 滑动菜单的容器，SlidingActivityBase.getSlidingMenu() 返回它。树中没有实现该接口的Activity，故只有容器本身。
+ * 滑动菜单的容器，SlidingActivityBase.getSlidingMenu() 返回它。
  */
 public class SlidingMenu extends RelativeLayout {
 
