@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,6 +34,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 /**
@@ -141,15 +143,23 @@ public abstract class AppTestBase {
 	}
 
 	private static ListView shownList(View view) {
-		if (view instanceof ListView && view.isShown() && view.getId() != R.id.list_content) {
-			return (ListView) view;
+		return find(view, ListView.class, list -> list.isShown() && list.getId() != R.id.list_content);
+	}
+
+	/** The 服务 tab's grid of five channels (the ViewPager keeps the 栏目 tab's grid of three shown too). */
+	protected static GridView serviceGrid(View view) {
+		return find(view, GridView.class, grid -> grid.isShown() && grid.getCount() == 5);
+	}
+
+	/** The first view under a view, itself included, of the given type that passes the test. */
+	protected static <T extends View> T find(View view, Class<T> type, Predicate<T> test) {
+		if (type.isInstance(view) && test.test(type.cast(view))) {
+			return type.cast(view);
 		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				ListView found = shownList(((ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = find(((ViewGroup) view).getChildAt(i), type, test);
+			if (found != null) {
+				return found;
 			}
 		}
 		return null;

@@ -13,7 +13,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -79,22 +78,6 @@ public class ServicesTest extends AppTestBase {
 		protected Activity getCurrentActivity() {
 			return current;
 		}
-	}
-
-	/** The 服务 tab's grid of five channels (the ViewPager keeps the 栏目 tab's grid of three shown too). */
-	private static GridView serviceGrid(View view) {
-		if (view instanceof GridView && view.isShown() && ((GridView) view).getCount() == 5) {
-			return (GridView) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				GridView found = serviceGrid(((ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	/** From the start: the main screen with its 服务 tab open. */

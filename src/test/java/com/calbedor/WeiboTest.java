@@ -13,7 +13,6 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -38,25 +37,11 @@ import java.util.List;
 public class WeiboTest extends AppTestBase {
 	private static final String NEWEST = "【图】掌上资讯编辑部向大家问好！";
 
-	/** The 服务 tab's grid of five channels. */
-	private static GridView services(View view) {
-		if (view instanceof GridView && view.isShown() && ((GridView) view).getCount() == 5) {
-			return (GridView) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			GridView found = services(((ViewGroup) view).getChildAt(i));
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
 	/** From the main screen: tab 服务, cell 微博 (ChannelId 44); waits for the list's first page. */
 	private static ActivityController<SingleListActivity> weibo(WCMMainActivity main) throws Exception {
 		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(5);
-		waitFor(() -> services(main.getWindow().getDecorView()) != null);
-		GridView grid = services(main.getWindow().getDecorView());
+		waitFor(() -> serviceGrid(main.getWindow().getDecorView()) != null);
+		GridView grid = serviceGrid(main.getWindow().getDecorView());
 		assertEquals("微博", texts(grid.getAdapter().getView(4, null, grid)).get(0));
 		grid.performItemClick(grid.getAdapter().getView(4, null, grid), 4, 4);
 		ActivityController<SingleListActivity> list = Robolectric.buildActivity(SingleListActivity.class,
