@@ -63,6 +63,12 @@ public abstract class AppTestBase {
 
 	@After
 	public void clearStatics() {
+		// the app's worker threads end within this test, so that none posts into the next test's setup
+		long end = System.currentTimeMillis() + 5000;
+		while (System.currentTimeMillis() < end && Thread.getAllStackTraces().entrySet().stream().anyMatch(e -> e.getKey() != Thread.currentThread()
+				&& Stream.of(e.getValue()).anyMatch(f -> f.getClassName().startsWith("com.calbedor.")))) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
 		com.calbedor.cssn.manage.ServerConfigInfoHelper.m_oConfigInfo.clear();
 		com.calbedor.listtype.ListTypeHelper.m_oListType.clear();
 	}
