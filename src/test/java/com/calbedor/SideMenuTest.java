@@ -52,13 +52,10 @@ public class SideMenuTest extends AppTestBase {
 		OfflineDownload.getInstance().cancel();
 	}
 
-	/** Opens the side menu if hidden (again, if the news list hides it) and taps the entry of the given type (1..7). */
+	/** Opens the side menu (again, if the news list hides it) and taps the entry of the given type (1..7). */
 	private static View tapMenu(WCMMainActivity main, int type) throws Exception {
 		final ListView menu = WCMMainActivity.list_content;
-		if (menu.getVisibility() != View.VISIBLE) {
-			main.findViewById(R.id.main_menu_iv).performClick();
-		}
-		// The news list's scroll callback may hide the menu again once it has opened; tap once more then.
+		// taps the menu button whenever the menu is hidden and not animating: the news list's scroll callback may hide it again
 		waitFor(() -> {
 			if (menu.getVisibility() != View.VISIBLE && (menu.getAnimation() == null || menu.getAnimation().hasEnded())) {
 				main.findViewById(R.id.main_menu_iv).performClick();
