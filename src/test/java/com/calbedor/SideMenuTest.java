@@ -103,11 +103,7 @@ public class SideMenuTest extends AppTestBase {
 
 	@Test
 	public void favouritesListSavedDocumentsWithDatesAcrossRestarts() throws Exception {
-		WCMMainActivity main = launch(WCMMainActivity.class);
-		waitFor(() -> shownList(main) != null && shownList(main).getCount() >= 20);
-		ListView docs = shownList(main);
-		docs.performItemClick(docs.getAdapter().getView(1, null, docs), 1, 1);
-		Activity detail = follow(main, DocumentDetailActivity.class);
+		Activity detail = tapDocument(launch(WCMMainActivity.class), 1001, DocumentDetailActivity.class);
 		detail.findViewById(R.id.collection_btn).performClick();
 		detail.onBackPressed();
 

@@ -103,10 +103,7 @@ public class WeiboTest extends AppTestBase {
 	@Test
 	public void sharedDocumentIsPostedAndListed() throws Exception {
 		WCMMainActivity main = launch(WCMMainActivity.class);
-		waitFor(() -> shownList(main) != null && shownList(main).getCount() >= 20);
-		ListView docs = shownList(main);
-		docs.performItemClick(docs.getAdapter().getView(1, null, docs), 1, 1);
-		Activity detail = follow(main, DocumentDetailActivity.class);
+		Activity detail = tapDocument(main, 1001, DocumentDetailActivity.class);
 		waitFor(() -> detail.findViewById(R.id.loading_layout).getVisibility() == View.GONE);
 		detail.findViewById(R.id.share_tab).performClick();
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
