@@ -46,7 +46,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.stream.Stream;
 
 /** Document detail: native and web articles, web and file documents, favourites, comments, share. */
 public class DocDetailTest extends AppTestBase {
@@ -176,8 +183,27 @@ public class DocDetailTest extends AppTestBase {
 		final DocumentDetailActivity d = article(1001);
 		writeSite("wcm-server.example/c10/1001.xml", new String(Files.readAllBytes(
 				new File(site, "wcm-server.example/c10/1001.xml").toPath()), "UTF-8").replace("城市更新行动全面启动", "改过的标题"));
-		d.findViewById(R.id.refresh).performClick();
-		waitFor(() -> "改过的标题".equals(text(d, R.id.doc_title)));
+		// the refresh fetches off the UI thread (Android refuses network there)
+		final Thread ui = Thread.currentThread();
+		final boolean[] fetchedOnUi = { false };
+		final ProxySelector proxies = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI uri) {
+				fetchedOnUi[0] |= Thread.currentThread() == ui;
+				return proxies.select(uri);
+			}
+
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+				proxies.connectFailed(uri, address, e);
+			}
+		});
+		try {
+			d.findViewById(R.id.refresh).performClick();
+			waitFor(() -> "改过的标题".equals(text(d, R.id.doc_title)));
+		} finally {
+			ProxySelector.setDefault(proxies);
+		}
+		assertFalse(fetchedOnUi[0]);
 
 		d.findViewById(R.id.go_back_btn).performClick();
 		assertEquals("当前已经是第一篇文档", toast());
@@ -198,6 +224,20 @@ public class DocDetailTest extends AppTestBase {
 		b.onBackPressed();
 		assertTrue(b.isFinishing());
 		assertEquals(1, shadowOf(b).getResultCode());
+	}
+
+	@Test
+	public void nextToAWebPageSaysUnsupportedAndLoadsNothing() throws Exception {
+		DocumentDetailActivity d = article(1005);
+		d.findViewById(R.id.next_btn).performClick();
+		DocumentDetailActivity n = follow(d, DocumentDetailActivity.class);
+		assertTrue(n.isFinishing());
+		assertEquals("文档格式暂不支持", toast());
+		// once the detail screen's threads end, the web page has not been read as an article
+		waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(s -> Stream.of(s)
+				.anyMatch(f -> f.getClassName().startsWith(DocumentDetailActivity.class.getName()))));
+		assertEquals("文档格式暂不支持", toast());
+		assertFalse(n.findViewById(R.id.content).isShown());
 	}
 
 	@Test

@@ -266,7 +266,8 @@ public class PictureVideoTest extends AppTestBase {
 
 	@Test
 	public void playButtonOpensPlayerThatPreparesPlaysAndRewindsAtTheEnd() throws Exception {
-		VideoPlayActivity p = player().get();
+		ActivityController<VideoPlayActivity> c = player();
+		VideoPlayActivity p = c.get();
 		VideoView video = (VideoView) p.findViewById(R.id.videoview);
 		assertEquals("http://wcm-server.example/c10/1003.mp4", shadowOf(video).getVideoURIString());
 		MediaPlayer mp = prepared(video, new ShadowMediaPlayer.MediaInfo(3000, 0));
@@ -277,6 +278,15 @@ public class PictureVideoTest extends AppTestBase {
 		assertFalse(mp.isPlaying());
 		assertEquals(0, mp.getCurrentPosition());
 		assertFalse(p.isFinishing());
+
+		// leaving the player ends its buffering timer
+		final long timers = timers();
+		c.pause().stop().destroy();
+		waitFor(() -> timers() < timers);
+	}
+
+	private static long timers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
 	}
 
 	@Test

@@ -101,6 +101,12 @@ public class WeiboTest extends AppTestBase {
 	}
 
 	@Test
+	public void weiboDetailScreenOpensOnItsViews() throws Exception {
+		Activity detail = Robolectric.buildActivity(OfficialWeiboDetailActivity.class).setup().get();
+		assertTrue(detail.findViewById(R.id.weibo_text).isShown());
+	}
+
+	@Test
 	public void sharedDocumentIsPostedAndListed() throws Exception {
 		WCMMainActivity main = launch(WCMMainActivity.class);
 		Activity detail = tapDocument(main, 1001, DocumentDetailActivity.class);

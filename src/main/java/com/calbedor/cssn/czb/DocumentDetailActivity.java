@@ -647,6 +647,7 @@ public class DocumentDetailActivity extends BaseActivity implements GestureDetec
         {
             Toast.makeText(getApplicationContext(), "文档格式暂不支持", Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
         if (!m_bShowOtherInfo)
@@ -939,6 +940,7 @@ public class DocumentDetailActivity extends BaseActivity implements GestureDetec
                                 Uri content_url = Uri.parse(url);
                                 intent.setData(content_url);
                                 startActivity(intent);
+                                return true;
                             }
                             return super.shouldOverrideUrlLoading(view, url);
                         }
@@ -1123,7 +1125,7 @@ public class DocumentDetailActivity extends BaseActivity implements GestureDetec
                 List images;
                 if (imageAppendixes.size() > 5)
                 {
-                    images = imageAppendixes.subList(0, 4);
+                    images = imageAppendixes.subList(0, 5);
                 }
                 else
                 {
@@ -1657,7 +1659,14 @@ public class DocumentDetailActivity extends BaseActivity implements GestureDetec
                 mRefresh.setVisibility(View.GONE);
                 mProgressbar.setVisibility(View.VISIBLE);
                 loadingLayout.setVisibility(View.VISIBLE);
-                setDocument(true);
+                new Thread()
+                {
+                    @Override
+                    public void run()
+                    {
+                        setDocument(true);
+                    }
+                }.start();
 
             }
         });

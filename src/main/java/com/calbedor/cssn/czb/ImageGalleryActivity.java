@@ -72,6 +72,7 @@ public class ImageGalleryActivity extends BaseActivity{
 						"ID="+m_nDocId+getResources().getString(R.string.doc_not_exist),
 						Toast.LENGTH_SHORT).show();
 				finish();
+				return;
 			}
 			List<Appendix> appendixList = detailDoc.getAppendix();
 			mData = new ArrayList<Appendix>();

@@ -32,7 +32,8 @@ public class OfficialWeiboDetailActivity extends Activity{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(0);
+		setContentView(R.layout.officail_weibo_item_layout);
+		findViewsById();
 	}
 
 	/**

@@ -323,5 +323,13 @@ public class VideoPlayActivity extends Activity {
 		videoView.pause();
 		super.onPause();
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
+		super.onDestroy();
+	}
 	
 }
