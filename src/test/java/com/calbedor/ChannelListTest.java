@@ -22,6 +22,7 @@ import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -51,6 +52,7 @@ public class ChannelListTest extends AppTestBase {
 
 	@Test
 	public void mainTabsShowTheirListTypesAndOpenWhatARowPointsTo() throws Exception {
+		writeSite(WCM + "c15/channels.xml", read(WCM + "c15/channels.xml").replace("http://wcm-server.example/c41/ic41.png", ""));
 		WCMMainActivity main = launch(WCMMainActivity.class);
 		ListView news = list(page(main, 0));
 		waitFor(() -> news.getCount() == 22);
@@ -80,6 +82,9 @@ public class ChannelListTest extends AppTestBase {
 		AbsListView icons = page(main, 5).findViewById(R.id.gridview);
 		waitFor(() -> icons.getCount() == 5);
 		assertEquals("[地图, 网点, 股票, 专栏, 微博]", cells(icons).toString());
+		// a cell that showed 地图's icon, reused for 网点 (no icon), shows the default picture
+		ImageView icon = ((View) icons.getAdapter().getView(1, (View) icons.getAdapter().getView(0, null, icons), icons)).findViewById(R.id.chnl_grid_item_ic);
+		assertEquals(R.drawable.channel_thumb_default, shadowOf(icon.getDrawable()).getCreatedFromResId());
 		icons.performItemClick(null, 2, 2);
 		assertEquals(42, startedBy(main, StockActivity.class).getIntExtra("ChannelId", 0));
 	}
@@ -217,6 +222,13 @@ public class ChannelListTest extends AppTestBase {
 		assertEquals("相关链接", ((TextView) text.findViewById(R.id.tv_link_st)).getText().toString());
 		text.findViewById(R.id.tv_link_st).performClick();
 		assertEquals("http://wcm-server.example/links/page1.html", startedBy(main, LianJieRVActivity.class).getStringExtra("url"));
+
+		// a row that showed a text link, reused for a video link, shows no text link (news and headline lists)
+		assertEquals(View.GONE, news.getAdapter().getView(8, text, news).findViewById(R.id.tv_link_st).getVisibility());
+		ListView top = list(page(main, 1));
+		waitFor(() -> top.getCount() == 6);
+		View reused = top.getAdapter().getView(1, top.getAdapter().getView(2, null, top), top);
+		assertEquals(View.GONE, reused.findViewById(R.id.tv_link_st).getVisibility());
 	}
 
 	@Test
@@ -230,7 +242,34 @@ public class ChannelListTest extends AppTestBase {
 			assertTrue(ArticleService.getAll(main).toString().contains("docId=" + id));
 			assertEquals(Color.GRAY, title(rows, 1).getCurrentTextColor());
 			assertTrue(Color.GRAY != title(rows, 2).getCurrentTextColor());
+			// the read row's view, reused for an unread document
+			TextView reused = rows.getAdapter().getView(2, rows.getAdapter().getView(1, null, rows), rows).findViewById(R.id.doc_title);
+			assertEquals(title(rows, 2).getCurrentTextColor(), reused.getCurrentTextColor());
 		}
+	}
+
+	@Test
+	public void rowsWhoseDateDoesNotParseShowNoDate() throws Exception {
+		writeSite(WCM + "c10/documents.xml", read(WCM + "c10/documents.xml").replace("rt=\"2024-05-20 22:07:00\"", "rt=\"\""));
+		writeSite(WCM + "c11/documents.xml", read(WCM + "c11/documents.xml").replace("rt=\"2024-05-20 19:28:00\"", "rt=\"\""));
+		WCMMainActivity main = launch(WCMMainActivity.class);
+		ListView news = list(page(main, 0));
+		waitFor(() -> news.getCount() == 22);
+		assertEquals("", ((TextView) news.getAdapter().getView(2, null, news).findViewById(R.id.doc_time)).getText().toString());
+		ListView top = list(page(main, 1));
+		waitFor(() -> top.getCount() == 6);
+		assertEquals("", ((TextView) top.getAdapter().getView(2, null, top).findViewById(R.id.doc_data)).getText().toString());
+	}
+
+	@Test
+	public void aChannelOfAnUnknownListTypeOpensNothing() throws Exception {
+		writeSite(WCM + "c14/channels.xml", read(WCM + "c14/channels.xml").replace("</cs>",
+				"<c id=\"19\" n=\"未知\" t=\"99\" lmt=\"\" ic=\"\" url=\"http://wcm-server.example/c19/\"/></cs>"));
+		WCMMainActivity main = launch(WCMMainActivity.class);
+		AbsListView grid = page(main, 4).findViewById(R.id.gridview);
+		waitFor(() -> grid.getCount() == 4);
+		grid.performItemClick(null, 3, 3);
+		assertEquals(null, shadowOf(main).getNextStartedActivity());
 	}
 
 	// ---- rules ----

@@ -520,7 +520,9 @@ public class ListBaseFragment extends Fragment implements CMyRefreshListView.OnR
 			
 			pageClass = ListTypeHelper.getActivityClass(getActivity(), sListType);
 		} catch (Exception e) {
+			// A list type the app does not know has no page to open.
 			e.printStackTrace();
+			return;
 		}
 		
 		Intent oIntent = new Intent();

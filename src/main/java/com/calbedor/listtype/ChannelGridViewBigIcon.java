@@ -73,6 +73,7 @@ public class ChannelGridViewBigIcon extends BaseListTypeHandler {
 		ImageView img = (ImageView)v.findViewById(R.id.chnl_grid_item_ic);
 		tv.setText(chnl.getName());
 		try {
+			img.setImageResource(R.drawable.channel_thumb_default);//默认图片
 		    String sImageUrl = chnl.getIcon();
 			if (!StringHelper.isEmpty(sImageUrl)) {
 				Bitmap image = asyncImageLoader.loadBitmap(sImageUrl,_channelId,img, new MyImageCallback());

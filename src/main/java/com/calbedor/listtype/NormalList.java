@@ -2,6 +2,7 @@ package com.calbedor.listtype;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -48,6 +49,10 @@ public class NormalList extends BaseListTypeHandler {
 		TextView docTitle = (TextView) v.findViewById(R.id.doc_title);
 		docTitle.setText(data.getTitle());
 		
+		// A recycled row may still be gray, so the title first takes the theme's color again.
+		TypedArray titleColor = context.obtainStyledAttributes(new int[] { R.attr.doc_list_item_title_textColor });
+		docTitle.setTextColor(titleColor.getColorStateList(0));
+		titleColor.recycle();
 		// 将已浏览的新闻标题设置成灰色
 		// ArticleService：新闻id集合（SQLite数据库）
 		ArrayList<HashMap<String, Object>> histroyList = ArticleService.getAll(context);
@@ -63,7 +68,8 @@ public class NormalList extends BaseListTypeHandler {
 
 		// 新闻日期
 		TextView timeTV = (TextView) v.findViewById(R.id.doc_time);
-		// The date is only written when a creation time exists.
+		// A recycled row's date is cleared; a date is only written when a creation time exists.
+		timeTV.setText("");
 		if (data.getCrTime() != null) {
 			Long timeMillis = DataFormatService.formatDate(data.getCrTime());
 			String dateString = DataFormatService.toChineseFormat(timeMillis);
@@ -98,6 +104,7 @@ public class NormalList extends BaseListTypeHandler {
 			// branch.
 			if ("rv.gif".equals(data.getKy())) {
 				lin.setVisibility(View.VISIBLE);
+				tv_link_st.setVisibility(View.GONE);
 				lin.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {

@@ -3,6 +3,7 @@ package com.calbedor.listtype;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -54,7 +55,11 @@ public class TopPicList extends BaseListTypeHandler {
 		TextView tv=(TextView)v.findViewById(R.id.doc_title);					
 		tv.setText(data.getTitle());
 		// Any read-history entry whose docId string matches this document's id turns the title
-		// gray. The whole history is read on every bind.
+		// gray. The whole history is read on every bind. A recycled row may still be gray, so the
+		// title first takes the theme's color again.
+		TypedArray titleColor = context.obtainStyledAttributes(new int[] { R.attr.doc_list_item_title_textColor });
+		tv.setTextColor(titleColor.getColorStateList(0));
+		titleColor.recycle();
 		ArrayList<HashMap<String, Object>> histroyList = ArticleService.getAll(context);
 		for(int i=0;i<histroyList.size();i++){
 			String docId=(String) histroyList.get(i).get("docId");
@@ -69,8 +74,8 @@ public class TopPicList extends BaseListTypeHandler {
 		if(data.getCrTime()!= null) {
 			Long t = DataFormatService.formatDate(data.getCrTime());
 			dateString = DataFormatService.toChineseFormat(t);
-			timeTV.setText(dateString);			
 		}
+		timeTV.setText(dateString);
 
         //设置doc_desc
 		TextView desctv = (TextView) v.findViewById(R.id.doc_desc);	
@@ -94,6 +99,7 @@ public class TopPicList extends BaseListTypeHandler {
 			} else {
 				if ("rv.gif".equals(data.getKy())) {
 					lin_vt.setVisibility(View.VISIBLE);
+					tv_link_st.setVisibility(View.GONE);
 					lin_vt.setOnClickListener(new View.OnClickListener() {
 
 						@Override

@@ -61,8 +61,9 @@ public class FavouriteListAdapter extends BaseAdapter{
 		titleView.setText(document.getTitle());
 		
 		TextView time = (TextView) _convertView.findViewById(R.id.time);
-		// A null creation time skips the date. Otherwise the time is parsed into a Long timestamp
-		// and then formatted for display.
+		// A null creation time leaves the date empty. Otherwise the time is parsed into a Long
+		// timestamp and then formatted for display.
+		time.setText("");
 		if(document.getCrTime()!=null){
 			Long t = DataFormatService.formatDate(document.getCrTime());
 			String dateString = DataFormatService.toChineseFormat(t);

@@ -21,7 +21,9 @@ import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Keeps bitmaps in a map of soft references keyed by URL. Lookups go memory, then local file, then
@@ -42,7 +44,8 @@ public class AsyncImageLoader
     }
 
     // SoftReference是软引用，是为了更好的为了系统回收变量
-    private HashMap<String, SoftReference<Bitmap>> imageCache = new HashMap<String, SoftReference<Bitmap>>();
+    // Download threads write it while the UI thread reads it, so it is synchronized.
+    private Map<String, SoftReference<Bitmap>> imageCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
 
     public void cacheImage(final String _sImageUrl, final int _nChannelId)
     {
@@ -388,6 +391,17 @@ public class AsyncImageLoader
 	            e.printStackTrace();
 	        }
 	        d = BitmapFactory.decodeStream(i);
+	        if (i != null)
+	        {
+	            try
+	            {
+	                i.close();
+	            }
+	            catch (IOException e)
+	            {
+	                e.printStackTrace();
+	            }
+	        }
         }
         return d;
     }
@@ -403,10 +417,10 @@ public class AsyncImageLoader
         {
             String sUrl = _imageUrl;
             // Asks for the small variant, e.g. "/img/a.jpg" becomes "/img/a_small.jpg". With no
-            // dot, the three-argument overload is used, which skips the channel-based local file
-            // lookup.
+            // dot after the last slash, the three-argument overload is used, which skips the
+            // channel-based local file lookup.
             int nEnd = sUrl.lastIndexOf(".");
-            if (nEnd > -1)
+            if (nEnd > sUrl.lastIndexOf("/"))
             {
                 String sTemp = sUrl.substring(0, nEnd);
                 String sExtra = sUrl.substring(nEnd);
