@@ -40,6 +40,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityGroup;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -156,6 +158,14 @@ public class ServicesTest extends AppTestBase {
 		Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
 		zoom.findViewById(R.id.zoomView).draw(canvas);
 		assertTrue(shadowOf(canvas).getDescription(), shadowOf(canvas).getDescription().contains("sh600000_weekly.png"));
+
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // as a phone: no picture from a page that is none
+		writeSite("image.sinajs.cn/newchart/daily/n/sh600000.gif", "<html>502 Bad Gateway</html>");
+		stock.findViewById(R.id.dailay_k).performClick();
+		waitFor(() -> shadowOf(chart.getDrawable()).getCreatedFromResId() == R.drawable.piclistview_default);
+		chart.performClick();
+		assertEquals("没有图片", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(stock).getNextStartedActivity());
 
 		File quote = new File(site, "hq.sinajs.cn/list=sh600000");
 		String line = new String(Files.readAllBytes(quote.toPath()), "GBK");

@@ -403,7 +403,7 @@ public class StockActivity extends Activity {
 				
 				HttpClient.post(fileUrl, sLocalMiniChart);
 				
-				if(FileHelper.fileExists(sLocalMiniChart))
+				if(FileHelper.fileExists(sLocalMiniChart) && BitmapFactory.decodeFile(sLocalMiniChart) != null)
 				{
 					Message msg = handler.obtainMessage();
 					msg.what = 3;
