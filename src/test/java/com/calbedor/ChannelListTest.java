@@ -197,6 +197,11 @@ public class ChannelListTest extends AppTestBase {
 		Intent noChildren = new Intent(main, ListBaseActivity.class).putExtra("ChannelId", 10);
 		Robolectric.buildActivity(ListBaseActivity.class, noChildren).setup();
 		waitFor(() -> "该栏目没有子栏目".equals(ShadowToast.getTextOfLatestToast()));
+
+		// brought back by the system before 更多 listed its sub-channels again: the channel is unknown
+		Intent restored = new Intent(main, SingleListActivity.class).putExtra("ChannelId", 321);
+		SingleListActivity back = Robolectric.buildActivity(SingleListActivity.class, restored).setup().get();
+		assertEquals("", ((TextView) back.findViewById(R.id.header_title)).getText().toString());
 	}
 
 	@Test

@@ -138,6 +138,16 @@ public class ServicesTest extends AppTestBase {
 	}
 
 	@Test
+	public void mapBroughtBackBeforeItsChannelIsListedOpens() throws Exception {
+		// the system brings the screen back after a restart, before 服务 lists its channels again
+		WCMMainActivity main = launch(WCMMainActivity.class);
+		Intent restored = new Intent(main, WCMMapActivity.class).putExtra("ChannelId", 40);
+		WCMMapActivity map = Robolectric.buildActivity(WCMMapActivity.class, restored).setup().get();
+		assertEquals("", text(map, R.id.header_title));
+		waitFor(() -> "没有地图信息".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
 	public void stockShowsTheQuoteAndSwitchesCharts() throws Exception {
 		final StockActivity stock = tapService(services(), "股票", StockActivity.class);
 		final ImageView chart = (ImageView) stock.findViewById(R.id.min_chart);

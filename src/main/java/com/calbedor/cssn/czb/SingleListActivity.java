@@ -80,7 +80,7 @@ public class SingleListActivity extends ListBaseActivity  {
 		 else
 		{
 				CMyTextView headText = (CMyTextView) findViewById(R.id.header_title);
-				String sName = m_oChannel.getName();
+				String sName = m_oChannel == null ? null : m_oChannel.getName();
 				int maxlength = headText.getMaxLength();
 				// The channel name is cut to the title view's maximum length before display.
 				headText.setText(CMyTextView.filterString(sName, maxlength));

@@ -157,7 +157,7 @@ public class TabSingleDocActivity extends TabActivity {
 		RelativeLayout layout = (RelativeLayout) findViewById(R.id.header);
 		CMyTextView headText = (CMyTextView) findViewById(R.id.header_title);
 		int maxlength = headText.getMaxLength();
-		String sName = m_oChannel.getName();
+		String sName = m_oChannel == null ? null : m_oChannel.getName();
 		headText.setText(CMyTextView.filterString(sName, maxlength));
 
 		ImageView logoview = (ImageView) findViewById(R.id.logo);

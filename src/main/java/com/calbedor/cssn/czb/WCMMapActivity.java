@@ -191,7 +191,7 @@ public class WCMMapActivity extends TabActivity  {
 		RelativeLayout layout = (RelativeLayout)findViewById(R.id.header);
 		CMyTextView headText = (CMyTextView)findViewById(R.id.header_title);
 		int maxlength = headText.getMaxLength();
-		String sName = m_oChannel.getName();
+		String sName = m_oChannel == null ? null : m_oChannel.getName();
 		// The channel name is cut to the header view's max length.
 		headText.setText(CMyTextView.filterString(sName,maxlength));
         ImageView logoview = (ImageView)findViewById(R.id.logo);
