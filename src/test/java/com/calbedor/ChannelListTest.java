@@ -86,6 +86,7 @@ public class ChannelListTest extends AppTestBase {
 
 	@Test
 	public void subChannelListTypesShowInTheirOwnLayouts() throws Exception {
+		writeSite(WCM + "c32/channels.xml", read(WCM + "c32/channels.xml").replace("n=\"教育\" t=\"1\"", "n=\"教育\" t=\"99\""));
 		WCMMainActivity main = launch(WCMMainActivity.class);
 		subPage(main);
 		String[][] firstRows = {
@@ -116,6 +117,8 @@ public class ChannelListTest extends AppTestBase {
 		assertEquals("[, 法治, 教育, 健康]", cells(shownList(more)).toString());
 		shownList(more).performItemClick(null, 1, 1);
 		assertEquals(321, startedBy(more, SingleListActivity.class).getIntExtra("ChannelId", 0));
+		shownList(more).performItemClick(null, 2, 2); // a list type this app does not know opens nothing
+		assertEquals(null, shadowOf(more).getNextStartedActivity());
 	}
 
 	@Test

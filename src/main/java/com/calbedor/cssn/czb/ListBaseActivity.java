@@ -387,13 +387,15 @@ public class ListBaseActivity extends Activity implements CMyRefreshListView.OnR
         }
         try {
           // The handler is rebuilt on every load from the current list type. If that throws, the
-          // previous handler is used.
+          // previous handler is used; with none, no list is loaded.
           m_oListTypeHandler = ListTypeHelper.getListItemHandler(ListBaseActivity.this, m_sCurrChnlListType);
         } catch (Exception e) {
           e.printStackTrace();
         }
         
-        oDataList = m_oListTypeHandler.getDataList(m_nCurrChannelID, m_nCurrPageIndex, bInitData);
+        if (m_oListTypeHandler != null) {
+          oDataList = m_oListTypeHandler.getDataList(m_nCurrChannelID, m_nCurrPageIndex, bInitData);
+        }
           
 
         // 绑定数据并显示列表
@@ -538,6 +540,7 @@ public class ListBaseActivity extends Activity implements CMyRefreshListView.OnR
       oActivity = ListTypeHelper.getActivityClass(getApplicationContext(), sType);
     } catch (Exception e) {
       e.printStackTrace();
+      return;
     }
     
     // 显示新闻列表界面
