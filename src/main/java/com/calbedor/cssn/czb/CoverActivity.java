@@ -37,7 +37,8 @@ public class CoverActivity extends BaseActivity {
         // Posted on the main thread's looper. The delay is 2000 ms.
         handler.postDelayed(new Runnable() {     
              public void run() {     
-                  startMainActivity();
+                  // Back within the 2 seconds has closed the cover: the main screen stays unopened.
+                  if (!isFinishing()) startMainActivity();
              }     
         }, 2000);     
       }

@@ -95,6 +95,7 @@ public class FavouriteListActivity extends BaseActivity {
 	private boolean isFileUrl(String sUrl) {
 		boolean isFileUrl = false;
 		if (!StringHelper.isEmpty(sUrl)) {
+			sUrl = Uri.parse(sUrl).getPath(); // host and query hold no file name
 			int sub = sUrl.lastIndexOf("/");
 			if (sub != -1) {
 				isFileUrl = sUrl.substring(sub).indexOf(".") >= 0;

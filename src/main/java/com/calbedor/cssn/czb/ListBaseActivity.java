@@ -593,10 +593,10 @@ public class ListBaseActivity extends Activity implements CMyRefreshListView.OnR
   private boolean isFileUrl(String sUrl) {
     boolean bIsFile = false;
     if (!StringHelper.isEmpty(sUrl)) {
+      sUrl = Uri.parse(sUrl).getPath();
       int nIndex = sUrl.lastIndexOf("/");
-      // The URL counts as a file when the text after the last slash contains a dot. "/files/a.pdf"
-      // is a file and "/news/list" is not. A URL with no path and a dotted host also counts, since
-      // the host follows the last slash.
+      // The URL counts as a file when the last segment of its path contains a dot. "/files/a.pdf"
+      // is a file and "/news/list" is not, nor is a URL with no path or a dot only in its query.
       if (nIndex != -1 && sUrl.substring(nIndex).indexOf(".") >= 0) {
         bIsFile = true;
       }

@@ -126,6 +126,7 @@ public class PushListActivity extends BaseActivity{
 	        boolean bRet = false;
 	        if (!StringHelper.isEmpty(sUrl))
 	        {
+	            sUrl = Uri.parse(sUrl).getPath(); // host and query hold no file name
 	            int nIndex = sUrl.lastIndexOf("/");
 	            if (nIndex != -1)
 	            {
