@@ -91,6 +91,7 @@ public class ChannelListTest extends AppTestBase {
 
 	@Test
 	public void subChannelListTypesShowInTheirOwnLayouts() throws Exception {
+		writeSite(WCM + "c32/channels.xml", read(WCM + "c32/channels.xml").replace("n=\"教育\" t=\"1\"", "n=\"教育\" t=\"99\""));
 		WCMMainActivity main = launch(WCMMainActivity.class);
 		subPage(main);
 		String[][] firstRows = {
@@ -121,6 +122,8 @@ public class ChannelListTest extends AppTestBase {
 		assertEquals("[, 法治, 教育, 健康]", cells(shownList(more)).toString());
 		shownList(more).performItemClick(null, 1, 1);
 		assertEquals(321, startedBy(more, SingleListActivity.class).getIntExtra("ChannelId", 0));
+		shownList(more).performItemClick(null, 2, 2); // a list type this app does not know opens nothing
+		assertEquals(null, shadowOf(more).getNextStartedActivity());
 	}
 
 	@Test
@@ -202,6 +205,11 @@ public class ChannelListTest extends AppTestBase {
 		Intent noChildren = new Intent(main, ListBaseActivity.class).putExtra("ChannelId", 10);
 		Robolectric.buildActivity(ListBaseActivity.class, noChildren).setup();
 		waitFor(() -> "该栏目没有子栏目".equals(ShadowToast.getTextOfLatestToast()));
+
+		// brought back by the system before 更多 listed its sub-channels again: the channel is unknown
+		Intent restored = new Intent(main, SingleListActivity.class).putExtra("ChannelId", 321);
+		SingleListActivity back = Robolectric.buildActivity(SingleListActivity.class, restored).setup().get();
+		assertEquals("", ((TextView) back.findViewById(R.id.header_title)).getText().toString());
 	}
 
 	@Test

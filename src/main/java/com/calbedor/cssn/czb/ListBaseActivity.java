@@ -387,13 +387,15 @@ public class ListBaseActivity extends Activity implements CMyRefreshListView.OnR
         }
         try {
           // The handler is rebuilt on every load from the current list type. If that throws, the
-          // previous handler is used.
+          // previous handler is used; with none, no list is loaded.
           m_oListTypeHandler = ListTypeHelper.getListItemHandler(ListBaseActivity.this, m_sCurrChnlListType);
         } catch (Exception e) {
           e.printStackTrace();
         }
         
-        oDataList = m_oListTypeHandler.getDataList(m_nCurrChannelID, m_nCurrPageIndex, bInitData);
+        if (m_oListTypeHandler != null) {
+          oDataList = m_oListTypeHandler.getDataList(m_nCurrChannelID, m_nCurrPageIndex, bInitData);
+        }
           
 
         // 绑定数据并显示列表
@@ -538,6 +540,7 @@ public class ListBaseActivity extends Activity implements CMyRefreshListView.OnR
       oActivity = ListTypeHelper.getActivityClass(getApplicationContext(), sType);
     } catch (Exception e) {
       e.printStackTrace();
+      return;
     }
     
     // 显示新闻列表界面
@@ -590,10 +593,10 @@ public class ListBaseActivity extends Activity implements CMyRefreshListView.OnR
   private boolean isFileUrl(String sUrl) {
     boolean bIsFile = false;
     if (!StringHelper.isEmpty(sUrl)) {
+      sUrl = Uri.parse(sUrl).getPath();
       int nIndex = sUrl.lastIndexOf("/");
-      // The URL counts as a file when the text after the last slash contains a dot. "/files/a.pdf"
-      // is a file and "/news/list" is not. A URL with no path and a dotted host also counts, since
-      // the host follows the last slash.
+      // The URL counts as a file when the last segment of its path contains a dot. "/files/a.pdf"
+      // is a file and "/news/list" is not, nor is a URL with no path or a dot only in its query.
       if (nIndex != -1 && sUrl.substring(nIndex).indexOf(".") >= 0) {
         bIsFile = true;
       }
