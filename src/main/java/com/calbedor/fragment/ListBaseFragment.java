@@ -364,8 +364,8 @@ public class ListBaseFragment extends Fragment implements CMyRefreshListView.OnR
 				
 				
 				// _nInit goes back to the handler in arg1, so it can tell a pull refresh (2) from
-				// an initial load (1).
-				List dataList = m_oListTypeHandler.getDataList(m_nCurrChannelID, m_nCurrPageIndex, _nInit);
+				// an initial load (1). With no handler, no list is loaded.
+				List dataList = m_oListTypeHandler == null ? null : m_oListTypeHandler.getDataList(m_nCurrChannelID, m_nCurrPageIndex, _nInit);
 				
 				// 更新UI
 				Message localMessage = handler.obtainMessage();  
