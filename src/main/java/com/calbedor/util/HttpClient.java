@@ -109,7 +109,7 @@ public class HttpClient {
                 }
                 if (baos.size() == 0) {
 
-                    isHaveError = true;
+                    isHaveError = false;
 
                 } else {
 
@@ -313,7 +313,7 @@ public class HttpClient {
             conn = (HttpURLConnection)urlTemp.openConnection();
             conn.setReadTimeout(5000);
             conn.setDoInput(true);
-            conn.setDoOutput(true);
+            conn.setDoOutput("POST".equals(method));
             conn.setUseCaches(false);
             conn.setRequestMethod(method);
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");

@@ -244,7 +244,7 @@ public class HttpClient {
 			con = (HttpURLConnection) new URL(sUrlAddress).openConnection();
 			con.setReadTimeout(5 * 1000);
 			con.setDoInput(true);
-			con.setDoOutput(true);
+			con.setDoOutput("POST".equals(sMode));
 			con.setUseCaches(false);
 			con.setRequestMethod(sMode);
 			con.setRequestProperty("Content-Type",
