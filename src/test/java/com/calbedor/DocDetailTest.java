@@ -181,6 +181,7 @@ public class DocDetailTest extends AppTestBase {
 
 		d.findViewById(R.id.go_back_btn).performClick();
 		assertEquals("当前已经是第一篇文档", toast());
+		assertFalse("the channel's later pages are not read", new File(FilePathHelper.getRootFilePath(), "10/10.documents_1.xml").exists());
 		d.findViewById(R.id.next_btn).performClick();
 		Intent next = shadowOf(d).getNextStartedActivity();
 		assertEquals(1002, ((Document) next.getSerializableExtra("doc")).getId());

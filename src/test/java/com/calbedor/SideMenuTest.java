@@ -180,6 +180,17 @@ public class SideMenuTest extends AppTestBase {
 		PushListActivity changed = follow(main, PushListActivity.class);
 		waitFor(() -> shownList(changed) != null && shownList(changed).getCount() == 4);
 		assertEquals("推送：新消息", rowTexts(shownList(changed)).get(0));
+
+		// a list that fails to download under a new stamp is fetched on the next open, the stamp unchanged
+		new File(site, PUSH + "push_list.xml").delete();
+		writeSite(PUSH + "listlpt.txt", "2024-05-22 10:00:00");
+		tapMenu(main, 3);
+		PushListActivity failed = follow(main, PushListActivity.class);
+		waitFor(() -> shownList(failed) != null && shownList(failed).getCount() == 4);
+		writeSite(PUSH + "push_list.xml", list);
+		tapMenu(main, 3);
+		PushListActivity retried = follow(main, PushListActivity.class);
+		waitFor(() -> shownList(retried) != null && shownList(retried).getCount() == 3);
 	}
 
 	@Test
@@ -321,6 +332,25 @@ public class SideMenuTest extends AppTestBase {
 		assertEquals("kept", new String(Files.readAllBytes(notice.toPath())));
 		tapMenu(main, 5);
 		assertFalse(OfflineDownload.getInstance().isFinished());
+	}
+
+	@Test
+	public void offlineDownloadOfAListThatCameEmptyFetchesItOnTheNextRun() throws Exception {
+		WCMMainActivity main = launch(WCMMainActivity.class);
+		waitFor(() -> shownList(main) != null && shownList(main).getCount() >= 20);
+		// three hours on, the channel's list has changed on the server and comes back empty once
+		File cached = new File(FilePathHelper.getRootFilePath(), "10/10.documents.xml");
+		Files.write(new File(cached.getParentFile(), "lastlmt.txt").toPath(), "2024-05-20 08:00:00".getBytes());
+		String list = new String(Files.readAllBytes(new File(site, "wcm-server.example/c10/documents.xml").toPath()), "UTF-8");
+		writeSite("wcm-server.example/c10/lmt.txt", "2024-05-21 08:00:00");
+		writeSite("wcm-server.example/c10/documents.xml", "");
+		tapMenu(main, 5);
+		waitFor(() -> OfflineDownload.getInstance().isFinished());
+		writeSite("wcm-server.example/c10/documents.xml", list.replace("城市更新行动全面启动", "新的标题"));
+		tapMenu(main, 5);
+		tapMenu(main, 5);
+		waitFor(() -> OfflineDownload.getInstance().isFinished());
+		assertTrue(new String(Files.readAllBytes(cached.toPath()), "UTF-8").contains("新的标题"));
 	}
 
 	@Test

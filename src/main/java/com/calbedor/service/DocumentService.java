@@ -104,10 +104,16 @@ public class DocumentService {
 			// 服务端文档文件路径
 			String sServerDocFilePath = ServerConfigInfoHelper.getConfigInfo(m_oContext, "notifylisturl");
 
-			// Download failures are ignored; the existence check below decides the outcome.
+			// A failed download keeps any older list, and drops the server time that isValidate
+			// stored so that the next call downloads again; the existence check below decides the
+			// outcome.
+			boolean bLoaded = false;
 			try {
-				HttpClient.post(sServerDocFilePath, sDocumentPath);
+				bLoaded = HttpClient.post(sServerDocFilePath, sDocumentPath);
 			} catch (Exception e) {
+			}
+			if (!bLoaded && pushList != null) {
+				pushList.edit().remove("lpt").commit();
 			}
 		}
 
@@ -157,9 +163,8 @@ public class DocumentService {
 					// "123".
 					String sServerLpt = FileHelper.readFile(sLptLocalPath, "utf-8").replace('\n', ' ').trim();
 
-					// The new server value is committed before the push list is downloaded, so a
-					// later call with the same server value returns false whatever the download
-					// did.
+					// The new server value is committed before the push list is downloaded;
+					// queryPushDocuments drops it again when that download fails.
 					if (!localLpt.equals(sServerLpt)) {
 						SharedPreferences.Editor putLpt = pushList.edit();
 						putLpt.putString("lpt", sServerLpt);
@@ -228,12 +233,13 @@ public class DocumentService {
 		if(isNeedDownload){
 			//服务端内容有更新，获取服务端内容
 			Log.i(TAG, "sServerDocFileUrl = " + sServerDocFileUrl);
-			// Exceptions from postRequest propagate to the caller here.
-			HttpClient.postRequest(sServerDocFileUrl, sLocalDocFileUrl,0);
+			// Exceptions from postRequest propagate to the caller here; a false result leaves lmt.txt
+			// and lastlmt.txt untouched.
+			boolean bResult = HttpClient.postRequest(sServerDocFileUrl, sLocalDocFileUrl,0);
 
 			//更新栏目ID最近更新时间(lmt.txt 和lastlmt.txt)
 
-			if(_pageIndex==0){//第一页
+			if(bResult && _pageIndex==0){//第一页
 				String sServerUpdateTime = UpdateTimeManage.getServerUpdateTime(sServerUpdateFileUrl);//服务器时间
 				FileHelper.writeFile(sLocalChannelPath+File.separator+"lmt.txt", sServerUpdateTime, "utf-8");
 
@@ -267,7 +273,8 @@ public class DocumentService {
 	 * @param _channel
 	 */
 	public void refreshDocument(Channel _channel) {
-		// Only page 0 is refreshed; all download and write errors are swallowed.
+		// Only page 0 is refreshed; all download and write errors are swallowed, and a failed
+		// download moves no time stamp.
 		int channelId = _channel.getId();
 		String sLocalDocFileName = channelId+LOCAL_DOCUMENTS_FILE_PRE+".xml";
 		//本地栏目ID文件夹路径
@@ -287,7 +294,9 @@ public class DocumentService {
 
 		if(isNeedDownload){
 			try {
-				HttpClient.post(sServerDocFileUrl, sLocalDocFileUrl);
+				if(!HttpClient.post(sServerDocFileUrl, sLocalDocFileUrl)){
+					return;
+				}
 				String sServerUpdateTime = UpdateTimeManage.getServerUpdateTime(sServerUpdateFileUrl);//服务器时间
 				FileHelper.writeFile(sLocalChannelPath+File.separator+"lmt.txt", sServerUpdateTime, "utf-8");
 
@@ -635,9 +644,11 @@ public class DocumentService {
 
 					//更新本地时间戳
 					if (bResult) {
-						// The timestamp written is the one fetched above; it is empty when the
-						// local file was missing, because the server time is fetched only when the
-						// file exists.
+						// The server time is fetched above only when the local file exists, so a
+						// first download fetches it here.
+						if (StringHelper.isEmpty(sServerUpdateTime)) {
+							sServerUpdateTime = UpdateTimeManage.getDocumentServerUploadTime(_docUrl);
+						}
 						FileHelper.writeFile(sLocalTimePath, sServerUpdateTime, "utf-8");
 					}
 				} catch (Exception e) {
@@ -808,8 +819,8 @@ public class DocumentService {
 	 * @throws Exception 
 	 */
 	public Document getPreDoc(int _docId,int _channelId) throws Exception{
-		// This returns only a document that was found; otherwise pages are read with a growing
-		// index until queryDocuments throws.
+		// This returns null for the channel's first document; otherwise pages are read with a
+		// growing index until the document is found or queryDocuments throws.
 		int pageIndex = 0;
 		boolean bFindTargetDoc = false;
 		Document oPreDoc = null;
@@ -836,6 +847,8 @@ public class DocumentService {
 							bFindTargetDoc = true;
 						}
 					}else{
+						// The first document of the channel has no previous one.
+						bFindTargetDoc = true;
 						break;
 					}
 				}
