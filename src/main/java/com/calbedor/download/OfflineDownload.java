@@ -49,6 +49,7 @@ public class OfflineDownload {
 	private boolean isDownloading=false;
 	private boolean isFinished=false;
 	private TextView textview;
+	private Thread mWorker;
 	
 	
 	/**
@@ -82,11 +83,11 @@ public class OfflineDownload {
 	
 	
 	/**
-	 * While a run is active this only shows a toast. isDownloading is set before the thread
-	 * starts, so a second tap lands here.
+	 * While a run is active, or the worker of a cancelled run still finishes its request, this
+	 * only shows a toast. isDownloading is set before the thread starts, so a second tap lands here.
 	 */
 	public void download(){
-		if (isDownloading) { 
+		if (isDownloading || (mWorker!=null && mWorker.isAlive())) { 
 			Toast.makeText(mContext, R.string.offline_downloading, Toast.LENGTH_LONG).show();
 		} else {
 			process=0;
@@ -101,7 +102,8 @@ public class OfflineDownload {
 			mNotification.flags=Notification.FLAG_ONGOING_EVENT; 
 			mNotification.contentIntent=pendingIntent;
 			isDownloading=true;
-			new Thread(new DownloadThread()).start();
+			mWorker=new Thread(new DownloadThread());
+			mWorker.start();
 		} 
 	}
 	
