@@ -143,6 +143,9 @@ public class ChannelService {
 		// " 5" reaches parseInt untrimmed and throws NumberFormatException.
 		String[] regularArray = ServerConfigInfoHelper.getConfigInfo(m_oContext, "regularchannels").split(",");
 		List<Channel> regularList = loadChannels4sepInfo(regularArray, true);
+		if (regularList == null) {
+			throw new Exception("固定栏目文件加载失败！");
+		}
 		regularNum = regularList.size();
 		//将默认栏目信息放入HashMap中方便取用。
 		putList2Map(regularList);
