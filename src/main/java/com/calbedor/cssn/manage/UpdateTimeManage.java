@@ -31,7 +31,7 @@ public class UpdateTimeManage {
 	public static final String LAST_UPDATE_TIME_FILE = "lastlmt.txt";
 	
 	// 时间格式
-	public static final String TIME_FORMAT = "yyyy-MM-dd HH:mm:dd";	
+	public static final String TIME_FORMAT = "yyyy-MM-dd HH:mm:ss";	
 	
 	// 共用的时间格式化对象
 	public static final DateFormat df = new SimpleDateFormat(TIME_FORMAT);

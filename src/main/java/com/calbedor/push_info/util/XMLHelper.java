@@ -17,11 +17,11 @@ public class XMLHelper {
 		NodeList nl = element.getChildNodes();
 		for (int i = 0; i < nl.getLength(); i++) {
 			if (nl.item(i).getNodeType() == Node.TEXT_NODE) {
-				sNodeValue = element.getFirstChild().getNodeValue();
+				sNodeValue = nl.item(i).getNodeValue();
 				break;
 			}
 			if (nl.item(i).getNodeType() == Node.CDATA_SECTION_NODE) {
-				sNodeValue = element.getFirstChild().getNodeValue();
+				sNodeValue = nl.item(i).getNodeValue();
 				break;
 			}
 		}
