@@ -630,6 +630,7 @@ public class ListBaseFragment extends Fragment implements CMyRefreshListView.OnR
 	private boolean isFileUrl(String _url){
 		boolean result = false;
 		if(!StringHelper.isEmpty(_url)){
+			_url = Uri.parse(_url).getPath(); // host and query hold no file name
 			int index = _url.lastIndexOf("/");
 			if(index != -1){
 				String subStr = _url.substring(index);
