@@ -65,12 +65,17 @@ public abstract class AppTestBase {
 	public void clearStatics() {
 		// the app's worker threads end within this test, so that none posts into the next test's setup
 		long end = System.currentTimeMillis() + 5000;
-		while (System.currentTimeMillis() < end && Thread.getAllStackTraces().entrySet().stream().anyMatch(e -> e.getKey() != Thread.currentThread()
-				&& Stream.of(e.getValue()).anyMatch(f -> f.getClassName().startsWith("com.calbedor.")))) {
+		while (System.currentTimeMillis() < end && !appThreadsEnded()) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		}
 		com.calbedor.cssn.manage.ServerConfigInfoHelper.m_oConfigInfo.clear();
 		com.calbedor.listtype.ListTypeHelper.m_oListType.clear();
+	}
+
+	/** No thread but the test's own runs the app's code. */
+	protected static boolean appThreadsEnded() {
+		return Thread.getAllStackTraces().entrySet().stream().noneMatch(e -> e.getKey() != Thread.currentThread()
+				&& Stream.of(e.getValue()).anyMatch(f -> f.getClassName().startsWith("com.calbedor.")));
 	}
 
 	private static void copy(Path from, Path to) throws Exception {

@@ -53,7 +53,6 @@ import java.net.SocketAddress;
 import java.net.URI;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.stream.Stream;
 
 /** Document detail: native and web articles, web and file documents, favourites, comments, share. */
 public class DocDetailTest extends AppTestBase {
@@ -235,8 +234,7 @@ public class DocDetailTest extends AppTestBase {
 		assertTrue(n.isFinishing());
 		assertEquals("文档格式暂不支持", toast());
 		// once the detail screen's threads end, the web page has not been read as an article
-		waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(s -> Stream.of(s)
-				.anyMatch(f -> f.getClassName().startsWith(DocumentDetailActivity.class.getName()))));
+		waitFor(AppTestBase::appThreadsEnded);
 		assertEquals("文档格式暂不支持", toast());
 		assertFalse(n.findViewById(R.id.content).isShown());
 	}
