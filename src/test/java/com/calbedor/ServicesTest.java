@@ -177,7 +177,7 @@ public class ServicesTest extends AppTestBase {
 		assertEquals("没有图片", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(stock).getNextStartedActivity());
 
-		waitFor(() -> appThreadsEnded()); // a quote still on its way from the last tap would come after the new one
+		waitFor(AppTestBase::appThreadsEnded); // a quote still on its way from the last tap would come after the new one
 		File quote = new File(site, "hq.sinajs.cn/list=sh600000");
 		String line = new String(Files.readAllBytes(quote.toPath()), "GBK");
 		Files.write(quote.toPath(), line.replace(",7.18,7.25,", ",6.90,7.25,").getBytes("GBK"));
