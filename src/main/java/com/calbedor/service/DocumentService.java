@@ -951,11 +951,11 @@ public class DocumentService {
 					if(_nMode==1){
 						// lastModified returns 0 for a missing file, so its age counts as huge and
 						// it is treated as expired.
-						long l = tempFile.lastModified();//得到这个文件最后一次修改的时间  return  0L,if the file does not exist;(返回long 型)
+						long lLastModified = tempFile.lastModified();//得到这个文件最后一次修改的时间  return  0L,if the file does not exist;(返回long 型)
 						long currentTime=System.currentTimeMillis();
 						// For example, a file 8 days old has an age of 691,200,000 ms, which is
 						// over the limit, so it is deleted; a file exactly 7 days old is kept.
-						if(currentTime-l <=CLEARCACHE_TIME){//文件超过七天,清除
+						if(currentTime-lLastModified <=CLEARCACHE_TIME){//文件超过七天,清除
 							continue;
 						}
 					}
