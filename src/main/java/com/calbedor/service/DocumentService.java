@@ -14,6 +14,7 @@ import com.calbedor.persistent.DetailDocument;
 import com.calbedor.persistent.Document;
 import com.calbedor.util.CMyLog;
 import com.calbedor.push_info.util.ServerConfigInfoHelper;
+import com.calbedor.util.AppConstants;
 import com.calbedor.util.DatabaseHelper;
 import com.calbedor.util.FileHelper;
 import com.calbedor.util.FilePathHelper;
@@ -943,12 +944,12 @@ public class DocumentService {
 				if(tempFile.isDirectory()){
 					// Any mode other than 1 deletes whole subdirectories; the recursion that
 					// follows then finds no files (listFiles returns null) and returns.
-					if(_nMode!=1){
+					if(_nMode!=AppConstants.CLEAR_CACHE_LAST_WEEK_MODE){
 						FileHelper.deleteDir(tempFile);//递归清除
 					}
 					deletaCacheData(tempFile,_nMode);
 				}else{
-					if(_nMode==1){
+					if(_nMode==AppConstants.CLEAR_CACHE_LAST_WEEK_MODE){
 						// lastModified returns 0 for a missing file, so its age counts as huge and
 						// it is treated as expired.
 						long lLastModified = tempFile.lastModified();//得到这个文件最后一次修改的时间  return  0L,if the file does not exist;(返回long 型)
