@@ -265,8 +265,7 @@ public class DocumentService {
 		}
 
 		//解析文档内容获取document对象
-		List<Document> docs = parserDocumentsFile(sLocalDocFileUrl, channelId);
-		return docs;
+		return parserDocumentsFile(sLocalDocFileUrl, channelId);
 	}
 
 	/**
@@ -625,7 +624,6 @@ public class DocumentService {
 				bLoadFromServer = true;
 			} else {
 				//本地存在，则判断本地上次更新时间和服务端的更新时间
-				File oLocalFile = new File(sDocumentPath);
 				String sLocalUpdateTime = UpdateTimeManage.getLocalUpdateTime(sLocalTimePath);
 				sServerUpdateTime = UpdateTimeManage.getDocumentServerUploadTime(_docUrl);
 				bLoadFromServer = UpdateTimeManage.isNeedUpdate(sLocalUpdateTime, sServerUpdateTime);
