@@ -167,9 +167,9 @@ public class DocumentService {
 					// The new server value is committed before the push list is downloaded;
 					// queryPushDocuments drops it again when that download fails.
 					if (!localLpt.equals(sServerLpt)) {
-						SharedPreferences.Editor putLpt = pushList.edit();
-						putLpt.putString("lpt", sServerLpt);
-						putLpt.commit();//提交
+						SharedPreferences.Editor editor = pushList.edit();
+						editor.putString("lpt", sServerLpt);
+						editor.commit();//提交
 						bUpdate = true;//有需要更新的
 					}
 				}
