@@ -211,7 +211,7 @@ public class DocumentService {
 
 		//第一次请求时，判断文档是否需要更新
 		if(_pageIndex==0){//第一页获取  lastlmt.txt
-			String sLastUpdateTime=UpdateTimeManage.getLocalUpdateTime(sLocalChannelPath+File.separator+"lastlmt".concat(".txt"));
+			String sLastUpdateTime=UpdateTimeManage.getLocalUpdateTime(sLocalChannelPath+File.separator+"lastlmt.txt");
 			// Only page 0 checks the server, and only when FirstIfNeedUpdate accepts the time
 			// stored in lastlmt.txt.
 			if(UpdateTimeManage.FirstIfNeedUpdate(sLastUpdateTime)){//有更新
