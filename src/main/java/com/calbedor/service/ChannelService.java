@@ -101,22 +101,22 @@ public class ChannelService {
 	 * @throws Exception
 	 */
 	public List<Channel> getUnSubscribeChannels()throws Exception{
-		List<Channel> temp = new ArrayList<Channel>();
+		List<Channel> subscribedChannels = new ArrayList<Channel>();
 		List<Channel> allChannels = loadALLChannels(0);
-		// temp holds the very objects taken from allChannels, so removeAll can match them by
-		// identity. A channel matched more than once is added to temp more than once, and
+		// subscribedChannels holds the very objects taken from allChannels, so removeAll can match them by
+		// identity. A channel matched more than once is added to subscribedChannels more than once, and
 		// removeAll still removes it.
 		for (int i = allChannels.size() - 1; i >= 0; i--) {
 			Channel channel = allChannels.get(i); 
 			for (int j = 0; j < m_oChnlInfoList.size(); j++) {
 				Channel subscribeChannel = m_oChnlInfoList.get(j);
 				if (channel.getId() == subscribeChannel.getId()) {
-					temp.add(channel);
+					subscribedChannels.add(channel);
 				}
 			}
 		}
 		
-		allChannels.removeAll(temp);
+		allChannels.removeAll(subscribedChannels);
 		return allChannels;
 	}
 
