@@ -252,7 +252,7 @@ public class ChannelService {
 			String[] defaultArray = defaultChnls.split(",");
 			List<Channel> subscribeChannels = loadChannels4sepInfo(defaultArray, false); //订阅栏目
 			SQLiteDatabase db = dbHelper.getWritableDatabase();
-			List<Channel> temp = new ArrayList<Channel>();
+			List<Channel> skippedChannels = new ArrayList<Channel>();
 			for (int i = 0; i < subscribeChannels.size(); i++) {
 				Channel channel = subscribeChannels.get(i);
 				int channelId = channel.getId();
@@ -263,7 +263,7 @@ public class ChannelService {
 				String url = channel.getServerURL();
 				//如果栏目类型不在已知的列表类型中，那么不需要添加为订阅栏目
 				if(!ListTypeHelper.m_oListType.containsKey(type)) {
-					temp.add(channel);
+					skippedChannels.add(channel);
 				}else {
 					ContentValues values = new ContentValues();
 					values.put("channel_id", channelId);				
@@ -274,7 +274,7 @@ public class ChannelService {
 					values.put("url", url);
 					// The position is the channel's index in the channel list (regular channels
 					// first, skipped types left out), the index the edit grid reorders by.
-					values.put("position", regularNum+i-temp.size());
+					values.put("position", regularNum+i-skippedChannels.size());
 					db.insert("channels_tb", null, values);
 				}
 			}
@@ -285,7 +285,7 @@ public class ChannelService {
 			// leaves it true and the next start seeds the table again.
 			editor.putBoolean("is_first_start", false);
 			editor.commit();
-			subscribeChannels.removeAll(temp);
+			subscribeChannels.removeAll(skippedChannels);
 			subscribeNum = subscribeChannels.size();
 			m_oChnlInfoList.addAll(subscribeChannels);
 			//将订阅栏目信息放入HashMap中方便取用。
