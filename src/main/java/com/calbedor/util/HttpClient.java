@@ -52,19 +52,19 @@ public class HttpClient {
 
     public static boolean postRequest(String _postUrl, String _saveAbsPath, int count)
             throws Exception {
-        boolean isHaveError = false;
+        boolean isSaved = false;
 
         if (StringHelper.isEmpty(_postUrl)) {
-            return isHaveError;
+            return isSaved;
         }
 
         if (!_postUrl.startsWith("http")) {
-            return isHaveError;
+            return isSaved;
         }
         String sFileName = _postUrl.substring(_postUrl.lastIndexOf("/") + 1, _postUrl.length());
 
         if (sFileName.indexOf(".") < 0 && sFileName.indexOf("=") < 0) {
-            return isHaveError;
+            return isSaved;
         }
 
         ByteArrayOutputStream baos = null;
@@ -109,7 +109,7 @@ public class HttpClient {
                 }
                 if (baos.size() == 0) {
 
-                    isHaveError = false;
+                    isSaved = false;
 
                 } else {
 
@@ -117,7 +117,7 @@ public class HttpClient {
 
                     baos.writeTo(fileos);
 
-                    isHaveError = true;
+                    isSaved = true;
 
                 }
 
@@ -136,7 +136,7 @@ public class HttpClient {
             if (i < 2) {
                 CMyLog.i("HttpClient", "\ufffd\ufffd" + i + "" + _postUrl + "\ufffd\ufffd");
 
-                isHaveError = post(_postUrl, _saveAbsPath, i);
+                isSaved = post(_postUrl, _saveAbsPath, i);
 
             } else {
                 throw new Exception("\ufffd\ufffd" + _postUrl + "", err);
@@ -171,7 +171,7 @@ public class HttpClient {
             }
         }
 
-        return isHaveError;
+        return isSaved;
     }
     private static String makePostParam(Map paramMap, boolean needEncode) {
         StringBuilder sb = new StringBuilder();
