@@ -132,11 +132,11 @@ public class HttpClient {
                 throw err;
             }
 
-            int i = count + 1;
-            if (i < 2) {
-                CMyLog.i("HttpClient", "\ufffd\ufffd" + i + "" + _postUrl + "\ufffd\ufffd");
+            int nextCount = count + 1;
+            if (nextCount < 2) {
+                CMyLog.i("HttpClient", "\ufffd\ufffd" + nextCount + "" + _postUrl + "\ufffd\ufffd");
 
-                isSaved = post(_postUrl, _saveAbsPath, i);
+                isSaved = post(_postUrl, _saveAbsPath, nextCount);
 
             } else {
                 throw new Exception("\ufffd\ufffd" + _postUrl + "", err);
