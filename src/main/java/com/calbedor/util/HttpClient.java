@@ -72,7 +72,7 @@ public class HttpClient {
         FileOutputStream fileos = null;
 
         BufferedInputStream reader = null;
-        InputStream mInStream = null;
+        InputStream gzipStream = null;
         HttpURLConnection conn = null;
 
         try {
@@ -88,8 +88,8 @@ public class HttpClient {
             	  String sEncoding = conn.getContentEncoding();
                   if (sEncoding!= null && sEncoding.toLowerCase().equals("gzip")) {
                       // gzip 压缩的响应需要先解压
-                      mInStream = new GZIPInputStream(conn.getInputStream());
-                      reader = new BufferedInputStream(mInStream);
+                      gzipStream = new GZIPInputStream(conn.getInputStream());
+                      reader = new BufferedInputStream(gzipStream);
                   }else{
             	  reader = new BufferedInputStream(conn.getInputStream());
                   }
