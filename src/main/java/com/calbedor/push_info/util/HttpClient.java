@@ -69,9 +69,9 @@ public class HttpClient {
 			while ((len = bis.read(buff)) != -1) {
 				bos.write(buff, 0, len);
 			}
-			File saveFile = (new File(saveFilePath)).getParentFile();
-			if (!saveFile.exists())
-				saveFile.mkdirs();
+			File saveDir = (new File(saveFilePath)).getParentFile();
+			if (!saveDir.exists())
+				saveDir.mkdirs();
 			out = new FileOutputStream(saveFilePath);
 			bos.writeTo(out);
 		} catch (Exception ex) {
