@@ -190,8 +190,7 @@ public class HttpClient {
 
 				}
 				byte[] response = bos.toByteArray();
-				String result = new String(response, "utf-8");
-				return result;
+				return new String(response, "utf-8");
 			} catch (Exception ex) {
 				throw new Exception("\ufffd\ufffd" + sUrlAddress + "", ex);
 			} finally {
@@ -271,8 +270,7 @@ public class HttpClient {
 
 				}
 				byte[] response = bos.toByteArray();
-				String result = new String(response, "utf-8");
-				return result;
+				return new String(response, "utf-8");
 			} catch (Exception ex) {
 				throw new Exception("\ufffd\ufffd" + sUrlAddress + "", ex);
 			} finally {
