@@ -32,15 +32,15 @@ public class ServerConfigInfoHelper {
 	
 	/**
 	 * 获取指定的配置信息
-	 * @param mContext
+	 * @param context
 	 * @param sConfigName
 	 * @return
 	 * @throws Exception
 	 */
-	public static String getConfigInfo(Context mContext, String sConfigName)
+	public static String getConfigInfo(Context context, String sConfigName)
 			throws Exception {
 		if (m_oConfigInfo.size() == 0) {
-			loadConfigInfo(mContext);
+			loadConfigInfo(context);
 		}
 
 		String sConfigValue = (String) m_oConfigInfo.get(sConfigName
@@ -49,16 +49,16 @@ public class ServerConfigInfoHelper {
 	}
 	/**
 	 * 加载所有配置信息
-	 * @param mContext
+	 * @param context
 	 * @throws Exception
 	 */
-	public static void loadConfigInfo(Context mContext) throws Exception {
+	public static void loadConfigInfo(Context context) throws Exception {
 
 		String sLocalConfigPath = FilePathHelper.getRootFilePath()
 				+ File.separator + CONFIG_FILENAME;
 		// 判断连接状态，并尝试更新本地属性配置文件
-		if(! com.calbedor.cssn.manage.SysSettingHelper.isOffline(mContext)  &&  Tool.checkNetWork(mContext)){
-			String sWCMAdd = com.calbedor.cssn.manage.SysSettingHelper.getWCMAddress(mContext);
+		if(! com.calbedor.cssn.manage.SysSettingHelper.isOffline(context)  &&  Tool.checkNetWork(context)){
+			String sWCMAdd = com.calbedor.cssn.manage.SysSettingHelper.getWCMAddress(context);
 			String sServerConfigPath = StringHelper.setStrEndWith(sWCMAdd, "/") +CONFIG_FILENAME;
 			try {
 				HttpClient.post(sServerConfigPath, sLocalConfigPath);
