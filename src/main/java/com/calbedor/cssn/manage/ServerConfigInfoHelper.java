@@ -46,8 +46,7 @@ public class ServerConfigInfoHelper {
 		if(m_oConfigInfo.size() == 0)
 			loadConfigInfo(_context);
 		
-		String sConfigValue = (String)m_oConfigInfo.get(_configName.toUpperCase());
-		return sConfigValue;
+		return (String)m_oConfigInfo.get(_configName.toUpperCase());
 	}
 	
 	/***

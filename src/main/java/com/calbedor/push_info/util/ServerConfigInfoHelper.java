@@ -43,9 +43,8 @@ public class ServerConfigInfoHelper {
 			loadConfigInfo(context);
 		}
 
-		String sConfigValue = (String) m_oConfigInfo.get(sConfigName
+		return (String) m_oConfigInfo.get(sConfigName
 				.toUpperCase());
-		return sConfigValue;
 	}
 	/**
 	 * 加载所有配置信息
