@@ -57,8 +57,7 @@ public class UpdateTimeManage {
 
 		
 		public static String  getTimeNow(){
-			String timenow=df.format(new Date());
-			return timenow ;
+			return df.format(new Date());
 		}
 		
 	/**
