@@ -3,6 +3,7 @@ package com.calbedor.cssn.manage;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.calbedor.util.AppConstants;
 import com.calbedor.util.StringHelper;
 
 import java.io.File;
@@ -148,7 +149,7 @@ public class SysSettingHelper {
 	 */
 	public static Long getPushSleepTime(Context _context){
 		
-		return Long.parseLong("10000");
+		return AppConstants.PUSH_SLEEP_TIME;
 	}
 	
 	/**

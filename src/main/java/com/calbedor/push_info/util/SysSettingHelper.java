@@ -3,6 +3,8 @@ package com.calbedor.push_info.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.calbedor.util.AppConstants;
+
 /**
  * 系统配置帮助类 保存指定参数的值，并获取指定参数的值
  * 
@@ -80,7 +82,7 @@ public class SysSettingHelper {
 	}
 	// 获取推送服务器推送间隔
 	public static Long getPushSleepTime(Context context){
-		return 1000 * 10L;
+		return AppConstants.PUSH_SLEEP_TIME;
 	}
 	
 	// 修改推送服务器推送间隔
