@@ -214,9 +214,9 @@ public class OfflineDownload {
 							// With 4 channels of 5 documents, each step adds 5.
 							process=process+100.0/mChannels.size()/(1.0*documents.size());
 							Log.d(TAG, "process:"+process);
-							Message msg1=handler.obtainMessage(0);
-							msg1.arg1=(int)process;
-							msg1.sendToTarget();
+							Message progressMsg=handler.obtainMessage(0);
+							progressMsg.arg1=(int)process;
+							progressMsg.sendToTarget();
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -225,9 +225,9 @@ public class OfflineDownload {
 					// Re-anchors to the channel boundary, e.g. 50 after the second of 4 channels.
 					// Documents skipped by continue, an exception or an empty list still count.
 					process=100.0/mChannels.size()*(i+1);
-					Message msg2=handler.obtainMessage(0);
-					msg2.arg1=(int)process;
-					msg2.sendToTarget();
+					Message progressMsg=handler.obtainMessage(0);
+					progressMsg.arg1=(int)process;
+					progressMsg.sendToTarget();
 
 				} else {
 					// Queued progress and channel updates are dropped first, so none of them
@@ -238,8 +238,8 @@ public class OfflineDownload {
 					break;
 				}
 			}
-			Message msg2=handler.obtainMessage(5);
-			msg2.sendToTarget();
+			Message msg=handler.obtainMessage(5);
+			msg.sendToTarget();
 			isFinished=true;//下载完成
 		}
 	}
