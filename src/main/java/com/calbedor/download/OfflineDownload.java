@@ -195,9 +195,9 @@ public class OfflineDownload {
 							if (document.getUrl().endsWith(".xml")) {
 								DetailDocument detailDocument=documentService.getDetailDocument(channel.getId(),document.getId(),document.getUrl(), false);
 								if (detailDocument!=null) {
-									List<Appendix> aList=detailDocument.getAppendix();
-									for (int l = 0; l < aList.size()&&isDownloading; l++) {
-										Appendix appendix=aList.get(l);
+									List<Appendix> appendixList=detailDocument.getAppendix();
+									for (int l = 0; l < appendixList.size()&&isDownloading; l++) {
+										Appendix appendix=appendixList.get(l);
 										String url = appendix.getURL();
 										String cachePath=FilePathHelper.getLocalPath(url, channel.getId(), mContext);
 										if (FileHelper.fileExists(cachePath)) {//如果已经有了，就不再下载
