@@ -68,7 +68,7 @@ public class ArticleService {
 	/***
 	 * 根据docId获取数据
 	 */
-	public static HashMap<String, Object> searchByName(Context context, String docId){
+	public static HashMap<String, Object> searchByDocId(Context context, String docId){
 		
 		BrowseHistoryDBHelper dbHelper = new BrowseHistoryDBHelper(context);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
