@@ -28,8 +28,8 @@ public class BrowseHistoryDBHelper extends SQLiteOpenHelper {
 		
 		// 创建文章浏览记录对应数据表
 		// doc_id 文章ID , doc_title 文章标题 , save_date 保存时间
-		String CREATE_ALERT_TABLE = "create table article_list(doc_id varchar(50),doc_title varchar(100),save_date date)";
-		db.execSQL(CREATE_ALERT_TABLE);
+		String CREATE_ARTICLE_TABLE = "create table article_list(doc_id varchar(50),doc_title varchar(100),save_date date)";
+		db.execSQL(CREATE_ARTICLE_TABLE);
 	}
 
 	@Override
