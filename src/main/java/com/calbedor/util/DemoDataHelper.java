@@ -51,11 +51,11 @@ public class DemoDataHelper {
 			fos = new FileOutputStream(new File(_sTargetFilePath));
 			//缓冲
 			byte[] buf = new byte[4096];
-			int ch = -1;  
+			int len = -1;
 			
 			// read with a non-zero length returns -1 only at end of stream, which ends the loop.
-			while ((ch = is.read(buf, 0, buf.length)) > 0) {
-				fos.write(buf, 0, ch);
+			while ((len = is.read(buf, 0, buf.length)) > 0) {
+				fos.write(buf, 0, len);
 			}
 			fos.flush(); 
 		}catch(Exception e){
