@@ -14,6 +14,7 @@ import com.calbedor.persistent.DetailDocument;
 import com.calbedor.persistent.Document;
 import com.calbedor.util.CMyLog;
 import com.calbedor.push_info.util.ServerConfigInfoHelper;
+import com.calbedor.util.AppConstants;
 import com.calbedor.util.DatabaseHelper;
 import com.calbedor.util.FileHelper;
 import com.calbedor.util.FilePathHelper;
@@ -166,9 +167,9 @@ public class DocumentService {
 					// The new server value is committed before the push list is downloaded;
 					// queryPushDocuments drops it again when that download fails.
 					if (!localLpt.equals(sServerLpt)) {
-						SharedPreferences.Editor putLpt = pushList.edit();
-						putLpt.putString("lpt", sServerLpt);
-						putLpt.commit();//提交
+						SharedPreferences.Editor editor = pushList.edit();
+						editor.putString("lpt", sServerLpt);
+						editor.commit();//提交
 						bUpdate = true;//有需要更新的
 					}
 				}
@@ -210,7 +211,7 @@ public class DocumentService {
 
 		//第一次请求时，判断文档是否需要更新
 		if(_pageIndex==0){//第一页获取  lastlmt.txt
-			String sLastUpdateTime=UpdateTimeManage.getLocalUpdateTime(sLocalChannelPath+File.separator+"lastlmt".concat(".txt"));
+			String sLastUpdateTime=UpdateTimeManage.getLocalUpdateTime(sLocalChannelPath+File.separator+"lastlmt.txt");
 			// Only page 0 checks the server, and only when FirstIfNeedUpdate accepts the time
 			// stored in lastlmt.txt.
 			if(UpdateTimeManage.FirstIfNeedUpdate(sLastUpdateTime)){//有更新
@@ -264,8 +265,7 @@ public class DocumentService {
 		}
 
 		//解析文档内容获取document对象
-		List<Document> docs = parserDocumentsFile(sLocalDocFileUrl, channelId);
-		return docs;
+		return parserDocumentsFile(sLocalDocFileUrl, channelId);
 	}
 
 	/**
@@ -624,7 +624,6 @@ public class DocumentService {
 				bLoadFromServer = true;
 			} else {
 				//本地存在，则判断本地上次更新时间和服务端的更新时间
-				File oLocalFile = new File(sDocumentPath);
 				String sLocalUpdateTime = UpdateTimeManage.getLocalUpdateTime(sLocalTimePath);
 				sServerUpdateTime = UpdateTimeManage.getDocumentServerUploadTime(_docUrl);
 				bLoadFromServer = UpdateTimeManage.isNeedUpdate(sLocalUpdateTime, sServerUpdateTime);
@@ -943,19 +942,19 @@ public class DocumentService {
 				if(tempFile.isDirectory()){
 					// Any mode other than 1 deletes whole subdirectories; the recursion that
 					// follows then finds no files (listFiles returns null) and returns.
-					if(_nMode!=1){
+					if(_nMode!=AppConstants.CLEAR_CACHE_LAST_WEEK_MODE){
 						FileHelper.deleteDir(tempFile);//递归清除
 					}
 					deletaCacheData(tempFile,_nMode);
 				}else{
-					if(_nMode==1){
+					if(_nMode==AppConstants.CLEAR_CACHE_LAST_WEEK_MODE){
 						// lastModified returns 0 for a missing file, so its age counts as huge and
 						// it is treated as expired.
-						long l = tempFile.lastModified();//得到这个文件最后一次修改的时间  return  0L,if the file does not exist;(返回long 型)
+						long lLastModified = tempFile.lastModified();//得到这个文件最后一次修改的时间  return  0L,if the file does not exist;(返回long 型)
 						long currentTime=System.currentTimeMillis();
 						// For example, a file 8 days old has an age of 691,200,000 ms, which is
 						// over the limit, so it is deleted; a file exactly 7 days old is kept.
-						if(currentTime-l <=CLEARCACHE_TIME){//文件超过七天,清除
+						if(currentTime-lLastModified <=CLEARCACHE_TIME){//文件超过七天,清除
 							continue;
 						}
 					}

@@ -69,9 +69,9 @@ public class HttpClient {
 			while ((len = bis.read(buff)) != -1) {
 				bos.write(buff, 0, len);
 			}
-			File saveFile = (new File(saveFilePath)).getParentFile();
-			if (!saveFile.exists())
-				saveFile.mkdirs();
+			File saveDir = (new File(saveFilePath)).getParentFile();
+			if (!saveDir.exists())
+				saveDir.mkdirs();
 			out = new FileOutputStream(saveFilePath);
 			bos.writeTo(out);
 		} catch (Exception ex) {
@@ -190,8 +190,7 @@ public class HttpClient {
 
 				}
 				byte[] response = bos.toByteArray();
-				String result = new String(response, "utf-8");
-				return result;
+				return new String(response, "utf-8");
 			} catch (Exception ex) {
 				throw new Exception("\ufffd\ufffd" + sUrlAddress + "", ex);
 			} finally {
@@ -271,8 +270,7 @@ public class HttpClient {
 
 				}
 				byte[] response = bos.toByteArray();
-				String result = new String(response, "utf-8");
-				return result;
+				return new String(response, "utf-8");
 			} catch (Exception ex) {
 				throw new Exception("\ufffd\ufffd" + sUrlAddress + "", ex);
 			} finally {
