@@ -37,7 +37,7 @@ public abstract class BaseListTypeHandler implements IListTypeHandler {
 	
 	public int getListDataType()
 	{
-		return 605;
+		return AppConstants.OBJ_TYPE_DOCUMENT;
 	}
 	
 	public Object[] getTopHeadView(List _dataList,Activity _appActivity,int _channelId,Fragment fragment)

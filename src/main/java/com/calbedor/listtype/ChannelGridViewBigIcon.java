@@ -14,6 +14,7 @@ import com.calbedor.cssn.asyncimage.MyImageCallback;
 import com.calbedor.cssn.czb.R;
 import com.calbedor.persistent.Channel;
 import com.calbedor.service.ChannelService;
+import com.calbedor.util.AppConstants;
 import com.calbedor.util.CMyLog;
 import com.calbedor.util.DensityUtil;
 import com.calbedor.util.StringHelper;
@@ -57,7 +58,7 @@ public class ChannelGridViewBigIcon extends BaseListTypeHandler {
 	 */
 	@Override
 	public int getListDataType() {
-		return 101;
+		return AppConstants.OBJ_TYPE_CHANNEL;
 	}
 
 	@Override

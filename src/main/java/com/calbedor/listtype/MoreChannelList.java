@@ -56,7 +56,7 @@ public class MoreChannelList extends BaseListTypeHandler {
 	 */
 	@Override
 	public int getListDataType() {
-		return 101;
+		return AppConstants.OBJ_TYPE_CHANNEL;
 	}
 	
 	@Override

@@ -17,6 +17,7 @@ import com.calbedor.cssn.czb.Authorize2Activity;
 import com.calbedor.cssn.czb.R;
 import com.calbedor.cssn.imagezoom.ImageViewZoomActivity;
 import com.calbedor.cssn.manage.SysSettingHelper;
+import com.calbedor.util.AppConstants;
 import com.calbedor.util.CMyLog;
 import com.calbedor.util.StringHelper;
 import com.calbedor.util.Tool;
@@ -36,7 +37,7 @@ public class OfficialweiboList extends BaseListTypeHandler {
 	@Override
 	public int getListDataType() {
 		// Fixed type identifier this handler reports to the base class.
-		return 606;
+		return AppConstants.OBJ_TYPE_WEIBO;
 	}
 
 	@Override
