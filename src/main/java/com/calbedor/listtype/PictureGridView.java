@@ -131,7 +131,7 @@ public class PictureGridView extends BaseListTypeHandler {
 		if (index < dataList.size()) {
 			docsItem[0] = (Document) dataList.get(index);
 		} else if (index == dataList.size()) {
-			docsItem[0] = (Document) newVirtualDocument();
+			docsItem[0] = newVirtualDocument();
 		}else{
 			docsItem[0] = null;
 			docsItem[1] = null;
@@ -141,7 +141,7 @@ public class PictureGridView extends BaseListTypeHandler {
 		if (index < dataList.size()) {
 			docsItem[1] = (Document) dataList.get(index);
 		} else if (docsItem[0].getId()>0) {
-			docsItem[1] = (Document) newVirtualDocument();
+			docsItem[1] = newVirtualDocument();
 		}else{
 			docsItem[1] = null;
 		}
