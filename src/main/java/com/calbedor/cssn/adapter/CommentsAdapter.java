@@ -49,16 +49,16 @@ public class CommentsAdapter extends BaseAdapter {
 					false);
 		}
 		// Every element of the list must be a Comment.
-		Comment obj = (Comment) m_oListData.get(position);
+		Comment comment = (Comment) m_oListData.get(position);
 
 		TextView tmpView = (TextView) convertView.findViewById(R.id.comment_user);
-		tmpView.setText(obj.getUser()); // 用户名
+		tmpView.setText(comment.getUser()); // 用户名
 
 		tmpView = (TextView) convertView.findViewById(R.id.comment_time);
-		tmpView.setText(obj.getTime()); // 评论时间
+		tmpView.setText(comment.getTime()); // 评论时间
 
 		tmpView = (TextView) convertView.findViewById(R.id.comment_content);
-		tmpView.setText(obj.getContent()); // 评论内容
+		tmpView.setText(comment.getContent()); // 评论内容
 
 		return convertView;
 	}
