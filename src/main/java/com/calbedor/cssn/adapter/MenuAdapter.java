@@ -70,15 +70,15 @@ public class MenuAdapter extends BaseAdapter {
 			v = m_oInflater.inflate(R.layout.app_menu_item, parent, false);
 		}
 		// Every element must be an AppMenu.
-		AppMenu m = (AppMenu) m_oListData.get(position);
+		AppMenu menu = (AppMenu) m_oListData.get(position);
 		// The row's tag holds its AppMenu item and is replaced on each bind.
-		v.setTag(m);
+		v.setTag(menu);
 
 		ImageView iv = (ImageView) v.findViewById(R.id.icon);
-		iv.setImageResource(m.iconId);
+		iv.setImageResource(menu.iconId);
 
 		TextView tv = (TextView) v.findViewById(R.id.title);
-		tv.setText(m.title);
+		tv.setText(menu.title);
 		return v;
 	}
 
