@@ -72,8 +72,8 @@ public class TopPicList extends BaseListTypeHandler {
 		String dateString="";
 		TextView timeTV = ((TextView) v.findViewById(R.id.doc_data));		
 		if(data.getCrTime()!= null) {
-			Long t = DataFormatService.formatDate(data.getCrTime());
-			dateString = DataFormatService.toChineseFormat(t);
+			Long timeMillis = DataFormatService.formatDate(data.getCrTime());
+			dateString = DataFormatService.toChineseFormat(timeMillis);
 		}
 		timeTV.setText(dateString);
 

@@ -60,14 +60,14 @@ public class FavouriteListAdapter extends BaseAdapter{
 		TextView titleView = (TextView)_convertView.findViewById(R.id.collection_title_tv);
 		titleView.setText(document.getTitle());
 		
-		TextView time = (TextView) _convertView.findViewById(R.id.time);
+		TextView timeView = (TextView) _convertView.findViewById(R.id.time);
 		// A null creation time leaves the date empty. Otherwise the time is parsed into a Long
 		// timestamp and then formatted for display.
-		time.setText("");
+		timeView.setText("");
 		if(document.getCrTime()!=null){
-			Long t = DataFormatService.formatDate(document.getCrTime());
-			String dateString = DataFormatService.toChineseFormat(t);
-			time.setText(dateString);
+			Long timeMillis = DataFormatService.formatDate(document.getCrTime());
+			String dateString = DataFormatService.toChineseFormat(timeMillis);
+			timeView.setText(dateString);
 		}
 		
 		return _convertView;
