@@ -51,9 +51,9 @@ public class ImageSwitcherAdapter extends BaseAdapter {
 		// Starts caching every Document icon up front; elements that are not Documents are
 		// skipped.
 		for(int i=0; i<_docList.size(); i++){
-			Object obj = _docList.get(i);
-			if(obj instanceof Document){
-				String sImageUrl = ((Document)obj).getIcon();
+			Object item = _docList.get(i);
+			if(item instanceof Document){
+				String sImageUrl = ((Document)item).getIcon();
 				asyncImageLoader.cacheImage(sImageUrl, channelId);
 			}
 		}
@@ -100,12 +100,12 @@ public class ImageSwitcherAdapter extends BaseAdapter {
 	    ((Activity)context).getWindowManager().getDefaultDisplay().getMetrics(dm);       
 	    int screenWidth = dm.widthPixels;
 	    // 图片高宽比为9:16
-	    int heightWidth = screenWidth * 9 / 16;
+	    int imageHeight = screenWidth * 9 / 16;
 	    // A 1080 px wide screen gives 1080 * 9 / 16 = 607 px high; integer division drops the
 	    // fraction.
 	    ViewGroup.LayoutParams viewParams = imgView.getLayoutParams();
 	    viewParams.width = screenWidth;
-	    viewParams.height = heightWidth;
+	    viewParams.height = imageHeight;
 	    imgView.setLayoutParams(viewParams);
 
 		imgView.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -117,9 +117,9 @@ public class ImageSwitcherAdapter extends BaseAdapter {
 			// The tag records which URL this view now wants. The callback applies a bitmap only if
 			// its URL still matches, so a recycled view does not get an earlier image.
 			imgView.setTag(sImageUrl);
-			Bitmap bitmap = asyncImageLoader.loadBitmap(sImageUrl, channelId, imgView, new MyImageCallback(screenWidth, heightWidth));
+			Bitmap bitmap = asyncImageLoader.loadBitmap(sImageUrl, channelId, imgView, new MyImageCallback(screenWidth, imageHeight));
 			if (bitmap != null) {
-				bitmap = Tool.getScaleBitmap(bitmap, screenWidth, heightWidth);
+				bitmap = Tool.getScaleBitmap(bitmap, screenWidth, imageHeight);
 				imgView.setImageBitmap(bitmap);
 			}
 		}
