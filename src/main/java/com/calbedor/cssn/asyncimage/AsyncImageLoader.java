@@ -373,14 +373,14 @@ public class AsyncImageLoader
      */
     public Bitmap loadImageFromUrl(String url)
     {
-        Bitmap d = null;
-        InputStream i = null;
+        Bitmap bitmap = null;
+        InputStream inputStream = null;
         //脱机模式认为网络不通
         if(!SysSettingHelper.isOffline(m_oContext) && Tool.checkNetWork(m_oContext)){
 	        try
 	        {
-	            URL iUrl = new URL(url);
-	            i = iUrl.openStream();
+	            URL imageUrl = new URL(url);
+	            inputStream = imageUrl.openStream();
 	        }
 	        catch (MalformedURLException e)
 	        {
@@ -390,12 +390,12 @@ public class AsyncImageLoader
 	        {
 	            e.printStackTrace();
 	        }
-	        d = BitmapFactory.decodeStream(i);
-	        if (i != null)
+	        bitmap = BitmapFactory.decodeStream(inputStream);
+	        if (inputStream != null)
 	        {
 	            try
 	            {
-	                i.close();
+	                inputStream.close();
 	            }
 	            catch (IOException e)
 	            {
@@ -403,7 +403,7 @@ public class AsyncImageLoader
 	            }
 	        }
         }
-        return d;
+        return bitmap;
     }
 
     public Bitmap loadBitmap4WeiboList(String _imageUrl, final int _channelId, final View imageView,
@@ -422,9 +422,9 @@ public class AsyncImageLoader
             int nEnd = sUrl.lastIndexOf(".");
             if (nEnd > sUrl.lastIndexOf("/"))
             {
-                String sTemp = sUrl.substring(0, nEnd);
-                String sExtra = sUrl.substring(nEnd);
-                sUrl = sTemp + "_small" + sExtra;
+                String sBase = sUrl.substring(0, nEnd);
+                String sExtension = sUrl.substring(nEnd);
+                sUrl = sBase + "_small" + sExtension;
                 return loadBitmap(sUrl, _channelId, imageView, imageCallback);
             }
             else
