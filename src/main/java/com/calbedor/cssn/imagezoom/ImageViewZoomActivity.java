@@ -41,9 +41,9 @@ public class ImageViewZoomActivity extends Activity {
 		String sImageUrl = data.getString("imageurl");
 		int nChannelId = data.getInt("channelid");
 		
-		int nViewBGColor = data.getInt("background");
-		if(nViewBGColor > 0)
-			zoomView.setBackgroundColor(getResources().getColor(nViewBGColor));
+		int nViewBGColorId = data.getInt("background");
+		if(nViewBGColorId > 0)
+			zoomView.setBackgroundColor(getResources().getColor(nViewBGColorId));
 		
 		
 		zoomView.setImage(BitmapFactory.decodeResource(this.getResources(), R.drawable.piclist_default));
