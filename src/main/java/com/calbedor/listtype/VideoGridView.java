@@ -94,7 +94,7 @@ public class VideoGridView extends BaseListTypeHandler {
 		return convertView;
 	}
 
-	private void fillData(Document videoDocument, ItemViewHolder itemHolder, boolean flag, int channelId, int datasize) {
+	private void fillData(Document videoDocument, ItemViewHolder itemHolder, boolean showImage, int channelId, int datasize) {
 		// Hidden by default. Shown only for a real document, or for the virtual tile when a full
 		// page is loaded. A null slot stays hidden.
 		itemHolder.item.setVisibility(View.GONE);
