@@ -85,7 +85,7 @@ public class OfficialweiboList extends BaseListTypeHandler {
 	public View getView(LayoutInflater inflater, View convertView,
 			ViewGroup parent, int position, final List _dataList,
 			int _channelId, Context context) {
-		CMyStatus _data = (CMyStatus) _dataList.get(position);
+		CMyStatus status = (CMyStatus) _dataList.get(position);
 		View v = convertView;
 
 		if (v == null) {
@@ -118,7 +118,7 @@ public class OfficialweiboList extends BaseListTypeHandler {
 		ImageView gifView2 = (ImageView) v.findViewById(R.id.gif2);
 
 		// 设置发微用户头像
-		CMyUser user = _data.getUser();
+		CMyUser user = status.getUser();
 
 		CMyLog.w(TAG, "getProfileImageUrl:" + user.getProfileImageUrl().toString());
 		
@@ -135,18 +135,18 @@ public class OfficialweiboList extends BaseListTypeHandler {
 		mScreenName.setText(user.getScreenName());
 
 		// 判断是否带有图片
-		boolean hasPic = !StringHelper.isEmpty(_data.getThumbnail_pic()) ? true
+		boolean hasPic = !StringHelper.isEmpty(status.getThumbnail_pic()) ? true
 				: false;
 
 		// 设置微博创建时间
-		Date date = _data.getCreatedAt();
+		Date date = status.getCreatedAt();
 		// The age is shown relative to now; see convertTime.
 		mCreateAt.setText(convertTime(date));
 
 		// 设置微博文本
-		mWeiboText.setText(_data.getText());
+		mWeiboText.setText(status.getText());
 
-		CMyLog.e(TAG, "getThumbnail_pic:" + _data.getThumbnail_pic() + ";status id:" + _data.getId());
+		CMyLog.e(TAG, "getThumbnail_pic:" + status.getThumbnail_pic() + ";status id:" + status.getId());
 		// 设置微博图片
 		if (hasPic) {
 
@@ -156,14 +156,14 @@ public class OfficialweiboList extends BaseListTypeHandler {
 			// 设置微博图片区域可见
 			mPicHolder.setVisibility(View.VISIBLE);
 
-			Bitmap weiboPic = asyncImageLoader.loadBitmap4WeiboList(_data.getThumbnail_pic(), _channelId, 
+			Bitmap weiboPic = asyncImageLoader.loadBitmap4WeiboList(status.getThumbnail_pic(), _channelId,
 				mWeiboPic, new MyImageCallback());
 
 			if (weiboPic != null) 
 				mWeiboPic.setImageBitmap(weiboPic);
 
 			//设置点击事件
-			setOnClickListener(mWeiboPic, _channelId, _data.getOriginal_pic());
+			setOnClickListener(mWeiboPic, _channelId, status.getOriginal_pic());
 
 			
 
@@ -178,16 +178,16 @@ public class OfficialweiboList extends BaseListTypeHandler {
 
 		}
 
-		CMyLog.d(TAG, "isRetweet:" + (_data.isRetweet() ? "true" : "false"));
+		CMyLog.d(TAG, "isRetweet:" + (status.isRetweet() ? "true" : "false"));
 
 		// 设置转发微博
-		if (_data.isRetweet()) {
+		if (status.isRetweet()) {
 
 			// 设置转发微博区域可见
 			mRetweetHolder.setVisibility(View.VISIBLE);
 
 			// Retweet text is "screenName:text" of the retweeted status's author.
-			CMyStatus retweet = _data.getRetweeted_status();
+			CMyStatus retweet = status.getRetweeted_status();
 
 			// 设置转发微博文本
 			String sRetweet_text = retweet.getUser().getScreenName() + ":" + retweet.getText();
