@@ -108,8 +108,6 @@ public class TopPicNormalList extends BaseListTypeHandler
 	 */
 	@Override
 	public List getDataList(int _channelId, int _pageIndex,int _dataRequestMode) {
-		List data= super.getDataList(_channelId, _pageIndex, _dataRequestMode);
-
-		return data;	
+		return super.getDataList(_channelId, _pageIndex, _dataRequestMode);
 	}
 }
