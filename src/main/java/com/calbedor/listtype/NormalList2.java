@@ -34,8 +34,7 @@ public class NormalList2 extends BaseListTypeHandler {
 		int maxlength = docTitle.getMaxLength();
 		
 		// 根据文本控件的宽度算出需要填充的宽度
-		String sTitle = data.getTitle();
-		docTitle.setText(CMyTextView.filterString(sTitle, maxlength));
+		docTitle.setText(CMyTextView.filterString(data.getTitle(), maxlength));
 		
 		return v;
 	}

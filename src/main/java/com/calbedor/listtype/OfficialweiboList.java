@@ -190,8 +190,7 @@ public class OfficialweiboList extends BaseListTypeHandler {
 			CMyStatus retweet = status.getRetweeted_status();
 
 			// 设置转发微博文本
-			String sRetweet_text = retweet.getUser().getScreenName() + ":" + retweet.getText();
-			mRetweetText.setText(sRetweet_text);
+			mRetweetText.setText(retweet.getUser().getScreenName() + ":" + retweet.getText());
 
 			// 判断转发微博是否带有图片
 			boolean retweetHasPic = !StringHelper.isEmpty(retweet.getThumbnail_pic()) ? true: false;

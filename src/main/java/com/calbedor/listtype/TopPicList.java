@@ -79,8 +79,7 @@ public class TopPicList extends BaseListTypeHandler {
 
         //设置doc_desc
 		TextView desctv = (TextView) v.findViewById(R.id.doc_desc);	
-		String desc = data.getAbstract();
-		desctv.setText(desc);						
+		desctv.setText(data.getAbstract());
 		ImageView imageView = (ImageView) v.findViewById(R.id.doc_img);
 		// The placeholder is set before loading so a recycled row does not keep the previous
 		// document's picture.

@@ -45,8 +45,7 @@ public class TopPicNormalList extends BaseListTypeHandler
 	    
 	    // The title is cut to the view's own maximum length before display.
 	    int maxlength = sectionTitleTV.getMaxLength();
-	    String sTitle = data.getTitle();
-	    sectionTitleTV.setText(CMyTextView.filterString(sTitle, maxlength));
+	    sectionTitleTV.setText(CMyTextView.filterString(data.getTitle(), maxlength));
 	    // The creation time is shown as stored, without the date formatting that TopPicList
 	    // applies.
 	    sectionTimeTV.setText(data.getCrTime());

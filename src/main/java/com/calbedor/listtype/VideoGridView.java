@@ -105,8 +105,7 @@ public class VideoGridView extends BaseListTypeHandler {
 				itemHolder.item.setVisibility(View.VISIBLE);
 				CMyTextView sectionTitleTV = (CMyTextView) itemHolder.textView;
 				int maxlength = sectionTitleTV.getMaxLength();
-				String sTitle = videoDocument.getTitle();
-				sectionTitleTV.setText(CMyTextView.filterString(sTitle, maxlength));
+				sectionTitleTV.setText(CMyTextView.filterString(videoDocument.getTitle(), maxlength));
 
 				ImageView imageView = itemHolder.imageView;
 				imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -203,7 +202,6 @@ public class VideoGridView extends BaseListTypeHandler {
 			return 0;
 		}
 		// when it's not empty
-		int count = (_dataList.size() + 2) / 2;
-		return count;
+		return (_dataList.size() + 2) / 2;
 	}
 }
