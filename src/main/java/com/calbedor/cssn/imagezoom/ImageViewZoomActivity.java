@@ -95,8 +95,7 @@ public class ImageViewZoomActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 		
-				float z = zoomState.getmZoom() + 0.25f;
-				zoomState.setmZoom(z);
+				zoomState.setmZoom(zoomState.getmZoom() + 0.25f);
 				zoomState.notifyObservers();
 			}
 		});
@@ -106,8 +105,7 @@ public class ImageViewZoomActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				
-				float z = zoomState.getmZoom() - 0.25f;
-				zoomState.setmZoom(z);
+				zoomState.setmZoom(zoomState.getmZoom() - 0.25f);
 				zoomState.notifyObservers();
 			}
 		});
