@@ -354,8 +354,7 @@ public class AsyncImageLoader
         if(!SysSettingHelper.isOffline(m_oContext) && Tool.checkNetWork(m_oContext)){
 	        // HttpClient.post writes the response to sLocalPath, and the bitmap is then decoded
 	        // from that file.
-	        boolean bResult = HttpClient.post(_imageUrl, sLocalPath);
-	        if (bResult)
+	        if (HttpClient.post(_imageUrl, sLocalPath))
 	        {
 	            BitmapFactory.Options opts = new BitmapFactory.Options();
 	            opts.inSampleSize = 2;
