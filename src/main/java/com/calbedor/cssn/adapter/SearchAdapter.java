@@ -50,9 +50,8 @@ public class SearchAdapter extends BaseAdapter {
     TextView docTitle = (TextView) v.findViewById(R.id.search_item_title);
     TextView docTime = (TextView) v.findViewById(R.id.search_item_time);
 
-    String sTitle = data.getTitle();
     // Titles are parsed as HTML, so any markup in them is rendered rather than shown as text.
-    docTitle.setText(Html.fromHtml(sTitle));
+    docTitle.setText(Html.fromHtml(data.getTitle()));
     // The creation time is shown as stored, without formatting.
     docTime.setText(data.getCrTime());
     return v;
