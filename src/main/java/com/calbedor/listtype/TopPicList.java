@@ -72,15 +72,14 @@ public class TopPicList extends BaseListTypeHandler {
 		String dateString="";
 		TextView timeTV = ((TextView) v.findViewById(R.id.doc_data));		
 		if(data.getCrTime()!= null) {
-			Long t = DataFormatService.formatDate(data.getCrTime());
-			dateString = DataFormatService.toChineseFormat(t);
+			Long timeMillis = DataFormatService.formatDate(data.getCrTime());
+			dateString = DataFormatService.toChineseFormat(timeMillis);
 		}
 		timeTV.setText(dateString);
 
         //设置doc_desc
 		TextView desctv = (TextView) v.findViewById(R.id.doc_desc);	
-		String desc = data.getAbstract();
-		desctv.setText(desc);						
+		desctv.setText(data.getAbstract());
 		ImageView imageView = (ImageView) v.findViewById(R.id.doc_img);
 		// The placeholder is set before loading so a recycled row does not keep the previous
 		// document's picture.
@@ -190,9 +189,7 @@ public class TopPicList extends BaseListTypeHandler {
      */
     @Override
 	public List getDataList(int _channelId, int _pageIndex,int _dataRequestMode) {
-    	List data = super.getDataList(_channelId, _pageIndex, _dataRequestMode);
-
-		return data;	
+		return super.getDataList(_channelId, _pageIndex, _dataRequestMode);
     }
     
     /**

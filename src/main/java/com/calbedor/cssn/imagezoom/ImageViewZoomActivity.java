@@ -41,9 +41,9 @@ public class ImageViewZoomActivity extends Activity {
 		String sImageUrl = data.getString("imageurl");
 		int nChannelId = data.getInt("channelid");
 		
-		int nViewBGColor = data.getInt("background");
-		if(nViewBGColor > 0)
-			zoomView.setBackgroundColor(getResources().getColor(nViewBGColor));
+		int nViewBGColorId = data.getInt("background");
+		if(nViewBGColorId > 0)
+			zoomView.setBackgroundColor(getResources().getColor(nViewBGColorId));
 		
 		
 		zoomView.setImage(BitmapFactory.decodeResource(this.getResources(), R.drawable.piclist_default));
@@ -95,8 +95,7 @@ public class ImageViewZoomActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 		
-				float z = zoomState.getmZoom() + 0.25f;
-				zoomState.setmZoom(z);
+				zoomState.setmZoom(zoomState.getmZoom() + 0.25f);
 				zoomState.notifyObservers();
 			}
 		});
@@ -106,8 +105,7 @@ public class ImageViewZoomActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				
-				float z = zoomState.getmZoom() - 0.25f;
-				zoomState.setmZoom(z);
+				zoomState.setmZoom(zoomState.getmZoom() - 0.25f);
 				zoomState.notifyObservers();
 			}
 		});
