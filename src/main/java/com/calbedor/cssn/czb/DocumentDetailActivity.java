@@ -348,7 +348,7 @@ public class DocumentDetailActivity extends BaseActivity implements GestureDetec
         {
             private List loadCommentsData()
             {
-                List oDocList = null;
+                List oCommentList = null;
                 int nCurrSize = m_oCommentsAdapter.getCount();
 
                 if (mCommentCurrPageIndex * AppConstants.COMMENT_PAGE_SIZE > nCurrSize)
@@ -357,10 +357,10 @@ public class DocumentDetailActivity extends BaseActivity implements GestureDetec
                 }
 
                 CommentService commentService = new CommentService();
-                oDocList = commentService.getCommentList(m_nDocId, mCommentCurrPageIndex + 1,
+                oCommentList = commentService.getCommentList(m_nDocId, mCommentCurrPageIndex + 1,
                         AppConstants.COMMENT_PAGE_SIZE, sData, mCommentUrl);
 
-                return oDocList;
+                return oCommentList;
             }
 
             @Override
@@ -369,13 +369,13 @@ public class DocumentDetailActivity extends BaseActivity implements GestureDetec
                 try
                 {
                     Thread.sleep(2000);
-                    List nDocList = loadCommentsData();
-                    if (nDocList != null && nDocList.size() > 0)
+                    List commentList = loadCommentsData();
+                    if (commentList != null && commentList.size() > 0)
                     {
-                        Message localMessage = m_oHandler.obtainMessage(102);
-                        localMessage.obj = nDocList;
-                        localMessage.what = 5;
-                        m_oHandler.sendMessage(localMessage);
+                        Message message = m_oHandler.obtainMessage(102);
+                        message.obj = commentList;
+                        message.what = 5;
+                        m_oHandler.sendMessage(message);
 
                         Message msg = m_oHandler.obtainMessage(6);
                         msg.obj = btn;
@@ -585,18 +585,18 @@ public class DocumentDetailActivity extends BaseActivity implements GestureDetec
                         break;
                     case 5:
                         // 获取成功
-                        List oDocList = (List) msg.obj;
+                        List oCommentList = (List) msg.obj;
 
-                        int nDocListSize = oDocList.size();
-                        if (nDocListSize > 0)
+                        int nCommentListSize = oCommentList.size();
+                        if (nCommentListSize > 0)
                         {
                             mCommentCurrPageIndex++;
                         }
 
-                        for (int i = 0; i < oDocList.size(); i++)
+                        for (int i = 0; i < oCommentList.size(); i++)
                         {
-                            Object doc = (Object) oDocList.get(i);
-                            m_oCommentsAdapter.addItem(doc);
+                            Object comment = (Object) oCommentList.get(i);
+                            m_oCommentsAdapter.addItem(comment);
                         }
                         m_oCommentsAdapter.notifyDataSetChanged();
                         break;
