@@ -595,7 +595,7 @@ public class DocumentDetailActivity extends BaseActivity implements GestureDetec
 
                         for (int i = 0; i < oCommentList.size(); i++)
                         {
-                            Object comment = (Object) oCommentList.get(i);
+                            Object comment = oCommentList.get(i);
                             m_oCommentsAdapter.addItem(comment);
                         }
                         m_oCommentsAdapter.notifyDataSetChanged();

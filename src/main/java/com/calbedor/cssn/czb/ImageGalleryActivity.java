@@ -77,7 +77,7 @@ public class ImageGalleryActivity extends BaseActivity{
 			List<Appendix> appendixList = detailDoc.getAppendix();
 			mData = new ArrayList<Appendix>();
 			for(int i=0; i < appendixList.size(); i++) {
-				Appendix apd = (Appendix)appendixList.get(i);
+				Appendix apd = appendixList.get(i);
 				// Only appendices of type "20" with a non-empty URL are kept. Gallery positions
 				// therefore count only these images.
 				if (apd.getType().equals("20") && !StringHelper.isEmpty(apd.getURL())){
