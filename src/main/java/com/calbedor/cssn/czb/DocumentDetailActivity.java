@@ -539,11 +539,11 @@ public class DocumentDetailActivity extends BaseActivity implements GestureDetec
                         {
                             mBottomframelayout.setVisibility(View.VISIBLE);
 
-                            FrameLayout.LayoutParams param1 = new FrameLayout.LayoutParams(
+                            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                                     FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                             int bottomMargin = DensityUtil.dip2px(getApplicationContext(), 50);
 
-                            param1.bottomMargin = bottomMargin;
+                            params.bottomMargin = bottomMargin;
                         }
 
                         break;
@@ -558,12 +558,12 @@ public class DocumentDetailActivity extends BaseActivity implements GestureDetec
                         mRefresh.setVisibility(View.VISIBLE);
                         mProgressbar.setVisibility(View.GONE);
                         mBottomframelayout.setVisibility(View.GONE);
-                        FrameLayout.LayoutParams param2 = new FrameLayout.LayoutParams(
+                        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                         int bottomMargin = 0;
 
-                        param2.bottomMargin = bottomMargin;
-                        m_oDetailPageOriginal.setLayoutParams(param2);
+                        params.bottomMargin = bottomMargin;
+                        m_oDetailPageOriginal.setLayoutParams(params);
 
                         Toast.makeText(getApplicationContext(), "获取内容失败", Toast.LENGTH_SHORT).show();
 
@@ -659,12 +659,12 @@ public class DocumentDetailActivity extends BaseActivity implements GestureDetec
             m_oDetailPageComments.setVisibility(View.GONE);
 
             // 动态改变布局
-            FrameLayout.LayoutParams param1 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.MATCH_PARENT);
             int bottomMargin = 0;
 
-            param1.bottomMargin = bottomMargin;
-            m_oDetailPageOriginal.setLayoutParams(param1);
+            params.bottomMargin = bottomMargin;
+            m_oDetailPageOriginal.setLayoutParams(params);
         }
 
         if (isPush)
@@ -674,12 +674,12 @@ public class DocumentDetailActivity extends BaseActivity implements GestureDetec
             m_oDetailPageComments.setVisibility(View.GONE);
 
             // 动态改变布局
-            FrameLayout.LayoutParams param1 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.MATCH_PARENT);
             int bottomMargin = 0;
 
-            param1.bottomMargin = bottomMargin;
-            m_oDetailPageOriginal.setLayoutParams(param1);
+            params.bottomMargin = bottomMargin;
+            m_oDetailPageOriginal.setLayoutParams(params);
 
         }
 
@@ -1696,19 +1696,19 @@ public class DocumentDetailActivity extends BaseActivity implements GestureDetec
                                 break;
                         }
                         Intent intent = new Intent();
-                        Bundle bundle1 = new Bundle();
+                        Bundle bundle = new Bundle();
                         OAuth2Util.getInstance().setCurWeibo(shareType);
-                        bundle1.putString("title", mDocTitle.getText().toString());
+                        bundle.putString("title", mDocTitle.getText().toString());
                         if (sAbstract != null)
                         {
-                            bundle1.putString("abstract", sAbstract);
+                            bundle.putString("abstract", sAbstract);
                         }
                         if (sPcUrl != null)
                         {
-                            bundle1.putString("url", sPcUrl);
+                            bundle.putString("url", sPcUrl);
                         }
                         intent.setClass(DocumentDetailActivity.this, ShareActivity.class);
-                        intent.putExtras(bundle1);
+                        intent.putExtras(bundle);
                         startActivity(intent);
                     }
 
