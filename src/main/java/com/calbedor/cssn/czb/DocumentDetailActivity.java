@@ -1157,20 +1157,20 @@ public class DocumentDetailActivity extends BaseActivity implements GestureDetec
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
 
-        int docTitleMarginRight = DensityUtil.dip2px(this, 20);
-        int docTitleWidth = dm.widthPixels - docTitleMarginRight;
+        int viewMarginRight = DensityUtil.dip2px(this, 20);
+        int viewWidth = dm.widthPixels - viewMarginRight;
 
         int imageH = bitmap.getHeight();
         int imageW = bitmap.getWidth();
 
-        int docTitleHeight = (imageH * docTitleWidth) / imageW;
+        int viewHeight = (imageH * viewWidth) / imageW;
         ViewGroup.LayoutParams params = mImage.getLayoutParams();
 
-        params.width = docTitleWidth;
-        params.height = docTitleHeight;
+        params.width = viewWidth;
+        params.height = viewHeight;
         imageView.setLayoutParams(params);
         imageView.setScaleType(ImageView.ScaleType.FIT_START);
-        imageView.setImageBitmap(Tool.getScaleBitmap(bitmap, docTitleWidth, docTitleHeight));
+        imageView.setImageBitmap(Tool.getScaleBitmap(bitmap, viewWidth, viewHeight));
 
         imageView.setVisibility(View.VISIBLE);
     }
