@@ -2064,16 +2064,16 @@ public class DocumentDetailActivity extends BaseActivity implements GestureDetec
 
                 org.apache.http.client.HttpClient client = new DefaultHttpClient();
 
-                HttpGet httpScript = new HttpGet(url);
+                HttpGet request = new HttpGet(url);
 
                 StringBuilder sb = new StringBuilder();
-                org.apache.http.HttpResponse ht = null;
+                org.apache.http.HttpResponse response = null;
 
                 try
                 {
-                    ht = client.execute(httpScript);
-                    HttpEntity he = ht.getEntity();
-                    BufferedReader br = new BufferedReader(new InputStreamReader(he.getContent()));
+                    response = client.execute(request);
+                    HttpEntity entity = response.getEntity();
+                    BufferedReader br = new BufferedReader(new InputStreamReader(entity.getContent()));
 
                     String str;
                     while ((str = br.readLine()) != null)
@@ -2095,9 +2095,9 @@ public class DocumentDetailActivity extends BaseActivity implements GestureDetec
                 {
                     String relt = sb.toString();
 
-                    JSONObject jo1 = new JSONObject(relt);
+                    JSONObject json = new JSONObject(relt);
 
-                    JSONArray results = jo1.getJSONArray("results");
+                    JSONArray results = json.getJSONArray("results");
 
                     if (results.length() < 1)
                     {
