@@ -2051,7 +2051,7 @@ public class DocumentDetailActivity extends BaseActivity implements GestureDetec
 
         private String getLocalInfo()
         {
-            SharedPreferences localInfo = getSharedPreferences("localinfo", 0);
+            SharedPreferences localInfo = getSharedPreferences("localinfo", MODE_PRIVATE);
             String sLocalInfo = localInfo.getString("city", "");
             if (StringHelper.isEmpty(sLocalInfo) && mLocation != null)
             {
