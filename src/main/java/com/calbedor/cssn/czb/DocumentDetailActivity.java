@@ -541,9 +541,8 @@ public class DocumentDetailActivity extends BaseActivity implements GestureDetec
 
                             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                                     FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-                            int bottomMargin = DensityUtil.dip2px(getApplicationContext(), 50);
 
-                            params.bottomMargin = bottomMargin;
+                            params.bottomMargin = DensityUtil.dip2px(getApplicationContext(), 50);
                         }
 
                         break;
@@ -560,9 +559,8 @@ public class DocumentDetailActivity extends BaseActivity implements GestureDetec
                         mBottomframelayout.setVisibility(View.GONE);
                         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-                        int bottomMargin = 0;
 
-                        params.bottomMargin = bottomMargin;
+                        params.bottomMargin = 0;
                         m_oDetailPageOriginal.setLayoutParams(params);
 
                         Toast.makeText(getApplicationContext(), "获取内容失败", Toast.LENGTH_SHORT).show();
@@ -587,8 +585,7 @@ public class DocumentDetailActivity extends BaseActivity implements GestureDetec
                         // 获取成功
                         List oCommentList = (List) msg.obj;
 
-                        int nCommentListSize = oCommentList.size();
-                        if (nCommentListSize > 0)
+                        if (oCommentList.size() > 0)
                         {
                             mCommentCurrPageIndex++;
                         }
@@ -602,8 +599,7 @@ public class DocumentDetailActivity extends BaseActivity implements GestureDetec
                         break;
                     case 6:
                         Button button = (Button) msg.obj;
-                        int type = msg.arg1;
-                        switch (type)
+                        switch (msg.arg1)
                         {
                             case 0:
                                 button.setText(R.string.no_more_comment);
@@ -661,9 +657,8 @@ public class DocumentDetailActivity extends BaseActivity implements GestureDetec
             // 动态改变布局
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.MATCH_PARENT);
-            int bottomMargin = 0;
 
-            params.bottomMargin = bottomMargin;
+            params.bottomMargin = 0;
             m_oDetailPageOriginal.setLayoutParams(params);
         }
 
@@ -676,9 +671,8 @@ public class DocumentDetailActivity extends BaseActivity implements GestureDetec
             // 动态改变布局
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.MATCH_PARENT);
-            int bottomMargin = 0;
 
-            params.bottomMargin = bottomMargin;
+            params.bottomMargin = 0;
             m_oDetailPageOriginal.setLayoutParams(params);
 
         }
@@ -891,8 +885,7 @@ public class DocumentDetailActivity extends BaseActivity implements GestureDetec
 
         // 设置android 与 javascript交互
         webSettings.setJavaScriptEnabled(true);
-        MyJavaScriptObject myJavaScriptObject = new MyJavaScriptObject();
-        m_oWebView.addJavascriptInterface(myJavaScriptObject, "imagestool");
+        m_oWebView.addJavascriptInterface(new MyJavaScriptObject(), "imagestool");
 
         webSettings.setDomStorageEnabled(true);
         webSettings.setDatabaseEnabled(true);
@@ -937,8 +930,7 @@ public class DocumentDetailActivity extends BaseActivity implements GestureDetec
                             {
                                 Intent intent = new Intent();
                                 intent.setAction(Intent.ACTION_VIEW);
-                                Uri content_url = Uri.parse(url);
-                                intent.setData(content_url);
+                                intent.setData(Uri.parse(url));
                                 startActivity(intent);
                                 return true;
                             }
@@ -1572,8 +1564,7 @@ public class DocumentDetailActivity extends BaseActivity implements GestureDetec
                 int post = m_sDocUrl.lastIndexOf("/");
                 String shareAddress = null;
                 if (post != -1) {
-                    String urlPre = m_sDocUrl.substring(0, post);
-                    shareAddress = urlPre;
+                    shareAddress = m_sDocUrl.substring(0, post);
                 }
                 if (sPcUrl.startsWith(".")) {
                     shareAddress += sPcUrl.substring(1);
@@ -1855,8 +1846,7 @@ public class DocumentDetailActivity extends BaseActivity implements GestureDetec
                 {
                     inputMethodManager.hideSoftInputFromWindow(m_oReplyEditText.getWindowToken(), 0);
                 }
-                final int position = 0;
-                applyRotation(position, 0f, 90f);
+                applyRotation(0, 0f, 90f);
             }
 
         });
@@ -1874,8 +1864,7 @@ public class DocumentDetailActivity extends BaseActivity implements GestureDetec
                     inputMethodManager.hideSoftInputFromWindow(m_oCommentsPageReplyEditText.getWindowToken(), 0);
                 }
 
-                final int position = -1;
-                applyRotation(position, 0f, 90f);
+                applyRotation(-1, 0f, 90f);
             }
         });
     }
@@ -1904,8 +1893,7 @@ public class DocumentDetailActivity extends BaseActivity implements GestureDetec
     private Comment saveComment(final String _content)
     {
 
-        Thread thread = new Thread(new SaveCommentThread(_content));
-        thread.start();
+        new Thread(new SaveCommentThread(_content)).start();
         return null;
     }
 
@@ -2093,9 +2081,7 @@ public class DocumentDetailActivity extends BaseActivity implements GestureDetec
 
                 try
                 {
-                    String relt = sb.toString();
-
-                    JSONObject json = new JSONObject(relt);
+                    JSONObject json = new JSONObject(sb.toString());
 
                     JSONArray results = json.getJSONArray("results");
 
