@@ -441,7 +441,7 @@ public class DocumentDetailActivity extends BaseActivity implements GestureDetec
         mSource = (TextView) findViewById(R.id.doc_source);
         mImage = (ImageView) findViewById(R.id.doc_at_img);
         mImagesGalleryHolder = (RelativeLayout) findViewById(R.id.doc_at_imgs);
-        mImagesGalleryHolder.setVisibility(android.view.View.GONE);
+        mImagesGalleryHolder.setVisibility(View.GONE);
         mImagesGallery = (GuideGallery) findViewById(R.id.image_wall_gallery);
         mDocContent = (TextView) findViewById(R.id.doc_content);
         m_oShareTab = (RelativeLayout) findViewById(R.id.share_tab);

@@ -152,7 +152,7 @@ public class SearchActivity extends BaseActivity
 			}
 		});
 
-		inputMethodManager = (InputMethodManager) getSystemService(SearchActivity.this.INPUT_METHOD_SERVICE);
+		inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 		
 		m_oEditView.setOnEditorActionListener(new TextView.OnEditorActionListener()
 		{
