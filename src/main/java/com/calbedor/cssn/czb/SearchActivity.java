@@ -173,7 +173,7 @@ public class SearchActivity extends BaseActivity
 		m_oListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
-			public void onItemClick(AdapterView<?> parent, View arg1, int position, long arg3)
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
 				// 检索结果列表跳转到document界面
 				Document doc = (Document) parent.getAdapter().getItem(position);
