@@ -127,15 +127,15 @@ public class ImageGalleryActivity extends BaseActivity{
 				final RelativeLayout itemLoading = loading;
 				
 				// A bitmap returned right away is shown at once; a later one also ends the loading view.
-				Bitmap drawable = asyncImageLoader.loadBitmap(apd.getURL(), m_nChannelId, imageView, new MyImageCallback() {
+				Bitmap bitmap = asyncImageLoader.loadBitmap(apd.getURL(), m_nChannelId, imageView, new MyImageCallback() {
 					@Override
 					public void imageLoaded(Bitmap imageBitmap, View imageView, String imageUrl) {
 						super.imageLoaded(imageBitmap, imageView, imageUrl);
 						itemLoading.setVisibility(View.GONE);
 					}
 				});
-				if(drawable != null) {
-					imageView.setImageBitmap(drawable);
+				if(bitmap != null) {
+					imageView.setImageBitmap(bitmap);
 					showImage(loading, imageView);
 				}
 			}

@@ -268,16 +268,16 @@ public class VideoPlayActivity extends Activity {
 		case SCREEN_DEFAULT:
 			int videoWidth = videoView.getWidth();
 			int videoHeight = videoView.getHeight();
-			int mWidth = screenWidth;
-			int mHeight = screenHeight;
+			int width = screenWidth;
+			int height = screenHeight;
 			if (videoWidth > 0 && videoHeight > 0) {
-				if ( videoWidth * mHeight > mWidth * videoHeight ) {
-					mHeight = mWidth * videoHeight / videoWidth;
-				} else if ( videoWidth * mHeight < mWidth * videoHeight ) {
-					mWidth = mHeight * videoWidth / videoHeight;
+				if ( videoWidth * height > width * videoHeight ) {
+					height = width * videoHeight / videoWidth;
+				} else if ( videoWidth * height < width * videoHeight ) {
+					width = height * videoWidth / videoHeight;
 				}
 			}
-			setVideoScale(mWidth, mHeight);
+			setVideoScale(width, height);
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			break;
 
