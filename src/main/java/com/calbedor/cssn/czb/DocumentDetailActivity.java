@@ -348,7 +348,7 @@ public class DocumentDetailActivity extends BaseActivity implements GestureDetec
         {
             private List loadCommentsData()
             {
-                List oDocList = null;
+                List oCommentList = null;
                 int nCurrSize = m_oCommentsAdapter.getCount();
 
                 if (mCommentCurrPageIndex * AppConstants.COMMENT_PAGE_SIZE > nCurrSize)
@@ -357,10 +357,10 @@ public class DocumentDetailActivity extends BaseActivity implements GestureDetec
                 }
 
                 CommentService commentService = new CommentService();
-                oDocList = commentService.getCommentList(m_nDocId, mCommentCurrPageIndex + 1,
+                oCommentList = commentService.getCommentList(m_nDocId, mCommentCurrPageIndex + 1,
                         AppConstants.COMMENT_PAGE_SIZE, sData, mCommentUrl);
 
-                return oDocList;
+                return oCommentList;
             }
 
             @Override
@@ -369,13 +369,13 @@ public class DocumentDetailActivity extends BaseActivity implements GestureDetec
                 try
                 {
                     Thread.sleep(2000);
-                    List nDocList = loadCommentsData();
-                    if (nDocList != null && nDocList.size() > 0)
+                    List commentList = loadCommentsData();
+                    if (commentList != null && commentList.size() > 0)
                     {
-                        Message localMessage = m_oHandler.obtainMessage(102);
-                        localMessage.obj = nDocList;
-                        localMessage.what = 5;
-                        m_oHandler.sendMessage(localMessage);
+                        Message message = m_oHandler.obtainMessage(102);
+                        message.obj = commentList;
+                        message.what = 5;
+                        m_oHandler.sendMessage(message);
 
                         Message msg = m_oHandler.obtainMessage(6);
                         msg.obj = btn;
@@ -441,7 +441,7 @@ public class DocumentDetailActivity extends BaseActivity implements GestureDetec
         mSource = (TextView) findViewById(R.id.doc_source);
         mImage = (ImageView) findViewById(R.id.doc_at_img);
         mImagesGalleryHolder = (RelativeLayout) findViewById(R.id.doc_at_imgs);
-        mImagesGalleryHolder.setVisibility(android.view.View.GONE);
+        mImagesGalleryHolder.setVisibility(View.GONE);
         mImagesGallery = (GuideGallery) findViewById(R.id.image_wall_gallery);
         mDocContent = (TextView) findViewById(R.id.doc_content);
         m_oShareTab = (RelativeLayout) findViewById(R.id.share_tab);
@@ -539,11 +539,10 @@ public class DocumentDetailActivity extends BaseActivity implements GestureDetec
                         {
                             mBottomframelayout.setVisibility(View.VISIBLE);
 
-                            FrameLayout.LayoutParams param1 = new FrameLayout.LayoutParams(
+                            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                                     FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-                            int bottomMargin = DensityUtil.dip2px(getApplicationContext(), 50);
 
-                            param1.bottomMargin = bottomMargin;
+                            params.bottomMargin = DensityUtil.dip2px(getApplicationContext(), 50);
                         }
 
                         break;
@@ -558,12 +557,11 @@ public class DocumentDetailActivity extends BaseActivity implements GestureDetec
                         mRefresh.setVisibility(View.VISIBLE);
                         mProgressbar.setVisibility(View.GONE);
                         mBottomframelayout.setVisibility(View.GONE);
-                        FrameLayout.LayoutParams param2 = new FrameLayout.LayoutParams(
+                        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-                        int bottomMargin = 0;
 
-                        param2.bottomMargin = bottomMargin;
-                        m_oDetailPageOriginal.setLayoutParams(param2);
+                        params.bottomMargin = 0;
+                        m_oDetailPageOriginal.setLayoutParams(params);
 
                         Toast.makeText(getApplicationContext(), "获取内容失败", Toast.LENGTH_SHORT).show();
 
@@ -585,25 +583,23 @@ public class DocumentDetailActivity extends BaseActivity implements GestureDetec
                         break;
                     case 5:
                         // 获取成功
-                        List oDocList = (List) msg.obj;
+                        List oCommentList = (List) msg.obj;
 
-                        int nDocListSize = oDocList.size();
-                        if (nDocListSize > 0)
+                        if (oCommentList.size() > 0)
                         {
                             mCommentCurrPageIndex++;
                         }
 
-                        for (int i = 0; i < oDocList.size(); i++)
+                        for (int i = 0; i < oCommentList.size(); i++)
                         {
-                            Object doc = (Object) oDocList.get(i);
-                            m_oCommentsAdapter.addItem(doc);
+                            Object comment = oCommentList.get(i);
+                            m_oCommentsAdapter.addItem(comment);
                         }
                         m_oCommentsAdapter.notifyDataSetChanged();
                         break;
                     case 6:
                         Button button = (Button) msg.obj;
-                        int type = msg.arg1;
-                        switch (type)
+                        switch (msg.arg1)
                         {
                             case 0:
                                 button.setText(R.string.no_more_comment);
@@ -659,12 +655,11 @@ public class DocumentDetailActivity extends BaseActivity implements GestureDetec
             m_oDetailPageComments.setVisibility(View.GONE);
 
             // 动态改变布局
-            FrameLayout.LayoutParams param1 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.MATCH_PARENT);
-            int bottomMargin = 0;
 
-            param1.bottomMargin = bottomMargin;
-            m_oDetailPageOriginal.setLayoutParams(param1);
+            params.bottomMargin = 0;
+            m_oDetailPageOriginal.setLayoutParams(params);
         }
 
         if (isPush)
@@ -674,12 +669,11 @@ public class DocumentDetailActivity extends BaseActivity implements GestureDetec
             m_oDetailPageComments.setVisibility(View.GONE);
 
             // 动态改变布局
-            FrameLayout.LayoutParams param1 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.MATCH_PARENT);
-            int bottomMargin = 0;
 
-            param1.bottomMargin = bottomMargin;
-            m_oDetailPageOriginal.setLayoutParams(param1);
+            params.bottomMargin = 0;
+            m_oDetailPageOriginal.setLayoutParams(params);
 
         }
 
@@ -891,8 +885,7 @@ public class DocumentDetailActivity extends BaseActivity implements GestureDetec
 
         // 设置android 与 javascript交互
         webSettings.setJavaScriptEnabled(true);
-        MyJavaScriptObject myJavaScriptObject = new MyJavaScriptObject();
-        m_oWebView.addJavascriptInterface(myJavaScriptObject, "imagestool");
+        m_oWebView.addJavascriptInterface(new MyJavaScriptObject(), "imagestool");
 
         webSettings.setDomStorageEnabled(true);
         webSettings.setDatabaseEnabled(true);
@@ -937,8 +930,7 @@ public class DocumentDetailActivity extends BaseActivity implements GestureDetec
                             {
                                 Intent intent = new Intent();
                                 intent.setAction(Intent.ACTION_VIEW);
-                                Uri content_url = Uri.parse(url);
-                                intent.setData(content_url);
+                                intent.setData(Uri.parse(url));
                                 startActivity(intent);
                                 return true;
                             }
@@ -1157,20 +1149,20 @@ public class DocumentDetailActivity extends BaseActivity implements GestureDetec
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
 
-        int docTitleMarginRight = DensityUtil.dip2px(this, 20);
-        int docTitleWidth = dm.widthPixels - docTitleMarginRight;
+        int viewMarginRight = DensityUtil.dip2px(this, 20);
+        int viewWidth = dm.widthPixels - viewMarginRight;
 
         int imageH = bitmap.getHeight();
         int imageW = bitmap.getWidth();
 
-        int docTitleHeight = (imageH * docTitleWidth) / imageW;
+        int viewHeight = (imageH * viewWidth) / imageW;
         ViewGroup.LayoutParams params = mImage.getLayoutParams();
 
-        params.width = docTitleWidth;
-        params.height = docTitleHeight;
+        params.width = viewWidth;
+        params.height = viewHeight;
         imageView.setLayoutParams(params);
         imageView.setScaleType(ImageView.ScaleType.FIT_START);
-        imageView.setImageBitmap(Tool.getScaleBitmap(bitmap, docTitleWidth, docTitleHeight));
+        imageView.setImageBitmap(Tool.getScaleBitmap(bitmap, viewWidth, viewHeight));
 
         imageView.setVisibility(View.VISIBLE);
     }
@@ -1572,8 +1564,7 @@ public class DocumentDetailActivity extends BaseActivity implements GestureDetec
                 int post = m_sDocUrl.lastIndexOf("/");
                 String shareAddress = null;
                 if (post != -1) {
-                    String urlPre = m_sDocUrl.substring(0, post);
-                    shareAddress = urlPre;
+                    shareAddress = m_sDocUrl.substring(0, post);
                 }
                 if (sPcUrl.startsWith(".")) {
                     shareAddress += sPcUrl.substring(1);
@@ -1696,19 +1687,19 @@ public class DocumentDetailActivity extends BaseActivity implements GestureDetec
                                 break;
                         }
                         Intent intent = new Intent();
-                        Bundle bundle1 = new Bundle();
+                        Bundle bundle = new Bundle();
                         OAuth2Util.getInstance().setCurWeibo(shareType);
-                        bundle1.putString("title", mDocTitle.getText().toString());
+                        bundle.putString("title", mDocTitle.getText().toString());
                         if (sAbstract != null)
                         {
-                            bundle1.putString("abstract", sAbstract);
+                            bundle.putString("abstract", sAbstract);
                         }
                         if (sPcUrl != null)
                         {
-                            bundle1.putString("url", sPcUrl);
+                            bundle.putString("url", sPcUrl);
                         }
                         intent.setClass(DocumentDetailActivity.this, ShareActivity.class);
-                        intent.putExtras(bundle1);
+                        intent.putExtras(bundle);
                         startActivity(intent);
                     }
 
@@ -1855,8 +1846,7 @@ public class DocumentDetailActivity extends BaseActivity implements GestureDetec
                 {
                     inputMethodManager.hideSoftInputFromWindow(m_oReplyEditText.getWindowToken(), 0);
                 }
-                final int position = 0;
-                applyRotation(position, 0f, 90f);
+                applyRotation(0, 0f, 90f);
             }
 
         });
@@ -1874,8 +1864,7 @@ public class DocumentDetailActivity extends BaseActivity implements GestureDetec
                     inputMethodManager.hideSoftInputFromWindow(m_oCommentsPageReplyEditText.getWindowToken(), 0);
                 }
 
-                final int position = -1;
-                applyRotation(position, 0f, 90f);
+                applyRotation(-1, 0f, 90f);
             }
         });
     }
@@ -1904,8 +1893,7 @@ public class DocumentDetailActivity extends BaseActivity implements GestureDetec
     private Comment saveComment(final String _content)
     {
 
-        Thread thread = new Thread(new SaveCommentThread(_content));
-        thread.start();
+        new Thread(new SaveCommentThread(_content)).start();
         return null;
     }
 
@@ -2051,7 +2039,7 @@ public class DocumentDetailActivity extends BaseActivity implements GestureDetec
 
         private String getLocalInfo()
         {
-            SharedPreferences localInfo = getSharedPreferences("localinfo", 0);
+            SharedPreferences localInfo = getSharedPreferences("localinfo", MODE_PRIVATE);
             String sLocalInfo = localInfo.getString("city", "");
             if (StringHelper.isEmpty(sLocalInfo) && mLocation != null)
             {
@@ -2064,16 +2052,16 @@ public class DocumentDetailActivity extends BaseActivity implements GestureDetec
 
                 org.apache.http.client.HttpClient client = new DefaultHttpClient();
 
-                HttpGet httpScript = new HttpGet(url);
+                HttpGet request = new HttpGet(url);
 
                 StringBuilder sb = new StringBuilder();
-                org.apache.http.HttpResponse ht = null;
+                org.apache.http.HttpResponse response = null;
 
                 try
                 {
-                    ht = client.execute(httpScript);
-                    HttpEntity he = ht.getEntity();
-                    BufferedReader br = new BufferedReader(new InputStreamReader(he.getContent()));
+                    response = client.execute(request);
+                    HttpEntity entity = response.getEntity();
+                    BufferedReader br = new BufferedReader(new InputStreamReader(entity.getContent()));
 
                     String str;
                     while ((str = br.readLine()) != null)
@@ -2093,11 +2081,9 @@ public class DocumentDetailActivity extends BaseActivity implements GestureDetec
 
                 try
                 {
-                    String relt = sb.toString();
+                    JSONObject json = new JSONObject(sb.toString());
 
-                    JSONObject jo1 = new JSONObject(relt);
-
-                    JSONArray results = jo1.getJSONArray("results");
+                    JSONArray results = json.getJSONArray("results");
 
                     if (results.length() < 1)
                     {

@@ -77,7 +77,7 @@ public class ImageGalleryActivity extends BaseActivity{
 			List<Appendix> appendixList = detailDoc.getAppendix();
 			mData = new ArrayList<Appendix>();
 			for(int i=0; i < appendixList.size(); i++) {
-				Appendix apd = (Appendix)appendixList.get(i);
+				Appendix apd = appendixList.get(i);
 				// Only appendices of type "20" with a non-empty URL are kept. Gallery positions
 				// therefore count only these images.
 				if (apd.getType().equals("20") && !StringHelper.isEmpty(apd.getURL())){
@@ -127,15 +127,15 @@ public class ImageGalleryActivity extends BaseActivity{
 				final RelativeLayout itemLoading = loading;
 				
 				// A bitmap returned right away is shown at once; a later one also ends the loading view.
-				Bitmap drawable = asyncImageLoader.loadBitmap(apd.getURL(), m_nChannelId, imageView, new MyImageCallback() {
+				Bitmap bitmap = asyncImageLoader.loadBitmap(apd.getURL(), m_nChannelId, imageView, new MyImageCallback() {
 					@Override
 					public void imageLoaded(Bitmap imageBitmap, View imageView, String imageUrl) {
 						super.imageLoaded(imageBitmap, imageView, imageUrl);
 						itemLoading.setVisibility(View.GONE);
 					}
 				});
-				if(drawable != null) {
-					imageView.setImageBitmap(drawable);
+				if(bitmap != null) {
+					imageView.setImageBitmap(bitmap);
 					showImage(loading, imageView);
 				}
 			}
