@@ -755,41 +755,41 @@ public class ListBaseActivity extends Activity implements CMyRefreshListView.OnR
         break;
       }
       // 新建textView
-      TextView localTextView = new TextView(this);
+      TextView titleView = new TextView(this);
 
       // 新建Channel对象，为栏目对象赋值
       final Channel channel = (Channel) m_oChildchnlsListData.get(i);
 
       // 绑定文本
-      localTextView.setText(channel.getName());
+      titleView.setText(channel.getName());
       
       // 绑定该view相关数据
-      localTextView.setTag(R.string.chnl_id_tag, channel.getId());
-      localTextView.setTag(R.string.chnl_type_tag, channel.getType());
+      titleView.setTag(R.string.chnl_id_tag, channel.getId());
+      titleView.setTag(R.string.chnl_type_tag, channel.getType());
 
-      localTextView.setSingleLine();
-      localTextView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
+      titleView.setSingleLine();
+      titleView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
 
       // 添加点击事件监听器
-      localTextView.setOnClickListener(channelNavBtnclickListener);
+      titleView.setOnClickListener(channelNavBtnclickListener);
 
       // 设置文字居中
-      localTextView.setGravity(17);
+      titleView.setGravity(17);
 
-      localTextView.setTextAppearance(this, R.style.column_item_style);
+      titleView.setTextAppearance(this, R.style.column_item_style);
 
       // The view id equals the tab's index, and slideColumnBar multiplies it by the unit width
       // when the tab has no measured width yet.
-      localTextView.setId(i);
+      titleView.setId(i);
 
-      LinearLayout.LayoutParams localLayoutParams = new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.FILL_PARENT);
-      m_oChannelNavTitleLayout.addView(localTextView, localLayoutParams);
+      LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.FILL_PARENT);
+      m_oChannelNavTitleLayout.addView(titleView, params);
 
       // 默认点击第一个栏目
       if (clicked == null && i == 0) {
-        clicked = localTextView;
-      } else if (clicked != null && localTextView.getTag(R.string.chnl_id_tag).equals(clicked.getTag(R.string.chnl_id_tag))) {
-        clicked = localTextView;
+        clicked = titleView;
+      } else if (clicked != null && titleView.getTag(R.string.chnl_id_tag).equals(clicked.getTag(R.string.chnl_id_tag))) {
+        clicked = titleView;
       }
 
     }
@@ -810,31 +810,31 @@ public class ListBaseActivity extends Activity implements CMyRefreshListView.OnR
    * @param _width
    */
   private void addMoreChannelNav(int _width) {
-    TextView localTextView = new TextView(this);
-    localTextView.setText("\ufffd\ufffd\ufffd\ufffd");
+    TextView titleView = new TextView(this);
+    titleView.setText("\ufffd\ufffd\ufffd\ufffd");
     
     // 绑定该view相关数据
-    localTextView.setTag(R.string.chnl_id_tag, m_nCurrTabId);
-    localTextView.setTag(R.string.chnl_type_tag, AppConstants.MORE_CHANNEL_NAV_TYPE);
+    titleView.setTag(R.string.chnl_id_tag, m_nCurrTabId);
+    titleView.setTag(R.string.chnl_type_tag, AppConstants.MORE_CHANNEL_NAV_TYPE);
 
-    localTextView.setSingleLine();
-    localTextView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
+    titleView.setSingleLine();
+    titleView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
 
     // 添加点击事件监听器
-    localTextView.setOnClickListener(channelNavBtnclickListener);
+    titleView.setOnClickListener(channelNavBtnclickListener);
     
 
     // 设置文字居中
-    localTextView.setGravity(17);
+    titleView.setGravity(17);
 
-    localTextView.setTextAppearance(this, R.style.column_item_style);
+    titleView.setTextAppearance(this, R.style.column_item_style);
 
     // This id also serves as a position multiplier in slideColumnBar when the tab has no width
     // yet.
-    localTextView.setId(AppConstants.MORE_CHANNEL_NAV_TYPE);
+    titleView.setId(AppConstants.MORE_CHANNEL_NAV_TYPE);
 
-    LinearLayout.LayoutParams localLayoutParams = new LinearLayout.LayoutParams(_width, LinearLayout.LayoutParams.FILL_PARENT);
-    m_oChannelNavTitleLayout.addView(localTextView, localLayoutParams);
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(_width, LinearLayout.LayoutParams.FILL_PARENT);
+    m_oChannelNavTitleLayout.addView(titleView, params);
   }
 
   private TextView.OnClickListener channelNavBtnclickListener =  new TextView.OnClickListener() {
