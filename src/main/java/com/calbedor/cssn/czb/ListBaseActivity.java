@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.animation.Animation;
@@ -774,7 +775,7 @@ public class ListBaseActivity extends Activity implements CMyRefreshListView.OnR
       titleView.setOnClickListener(channelNavBtnclickListener);
 
       // 设置文字居中
-      titleView.setGravity(17);
+      titleView.setGravity(Gravity.CENTER);
 
       titleView.setTextAppearance(this, R.style.column_item_style);
 
@@ -825,7 +826,7 @@ public class ListBaseActivity extends Activity implements CMyRefreshListView.OnR
     
 
     // 设置文字居中
-    titleView.setGravity(17);
+    titleView.setGravity(Gravity.CENTER);
 
     titleView.setTextAppearance(this, R.style.column_item_style);
 
