@@ -1022,7 +1022,7 @@ public class ListBaseActivity extends Activity implements CMyRefreshListView.OnR
    * 判断是否联网,此方法由CMyRefreshListView调用
    */
   @Override
-  public boolean onPrepareRefresh(String paramString) {
+  public boolean onPrepareRefresh(String _sBoxId) {
     boolean bAllow = false;
     // A pull-to-refresh is refused while the device is offline.
     if (!Tool.checkNetWork(this)) {
@@ -1034,24 +1034,24 @@ public class ListBaseActivity extends Activity implements CMyRefreshListView.OnR
   }
 
   @Override
-  public void updateRefreshView(String paramString,View paramView, int paramInt1, int paramInt2) {
-    TextView oTipsTextview = (TextView) paramView.findViewById(R.id.pull_to_refresh_text);
-    View oArrowImageView = paramView.findViewById(R.id.pull_to_refresh_image);
-    View oProgressBar = paramView.findViewById(R.id.pull_to_refresh_progress);
+  public void updateRefreshView(String _sBoxId,View _pullHeader, int _nLastPullDown, int _nPullDown) {
+    TextView oTipsTextview = (TextView) _pullHeader.findViewById(R.id.pull_to_refresh_text);
+    View oArrowImageView = _pullHeader.findViewById(R.id.pull_to_refresh_image);
+    View oProgressBar = _pullHeader.findViewById(R.id.pull_to_refresh_progress);
 
     oArrowImageView.setVisibility(View.VISIBLE);
     oProgressBar.setVisibility(View.INVISIBLE);
     oTipsTextview.setEnabled(true);
     oArrowImageView.clearAnimation();
 
-    switch (paramInt2) {
+    switch (_nPullDown) {
       case 0:
         ((ImageView) oArrowImageView).setImageResource(R.drawable.goicon);
         oTipsTextview.setText(R.string.pull_to_refresh_pull_label);
         break;
       case 1:
-        // The arrow's reverse animation plays only when paramInt1 is 2.
-        if (paramInt1 == 2) {
+        // The arrow's reverse animation plays only when _nLastPullDown is 2.
+        if (_nLastPullDown == 2) {
           oArrowImageView.startAnimation(m_oPullRefreshListView.m_oReverseAnimation);
         }
         oTipsTextview.setText(R.string.pull_to_refresh_pull_label);
@@ -1078,7 +1078,7 @@ public class ListBaseActivity extends Activity implements CMyRefreshListView.OnR
    * 刷新列表
    */
   @Override
-  public void doRefresh(String paramString) {
+  public void doRefresh(String _sBoxId) {
     // Mode 2 makes case 0 end the pull-to-refresh once data arrives.
     setData(2);
   }
