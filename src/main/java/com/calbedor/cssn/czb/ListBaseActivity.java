@@ -839,8 +839,8 @@ public class ListBaseActivity extends Activity implements CMyRefreshListView.OnR
   }
 
   private TextView.OnClickListener channelNavBtnclickListener =  new TextView.OnClickListener() {
-    public void onClick(View paramView) {
-      channelNavClick(paramView);
+    public void onClick(View v) {
+      channelNavClick(v);
     
     }
   };
@@ -848,17 +848,17 @@ public class ListBaseActivity extends Activity implements CMyRefreshListView.OnR
   /**
    * 用户点击栏目导航的某一项时，会触发操作
    * 
-   * @param paramView
+   * @param _titleView
    */
-  private void channelNavClick(final View paramView) {    
+  private void channelNavClick(final View _titleView) {
     // 当对象不为空，且标签值不为空时
-    if (paramView != null && paramView.getTag(R.string.chnl_id_tag) != null && !paramView.getTag(R.string.chnl_id_tag).toString().equals("")) {
+    if (_titleView != null && _titleView.getTag(R.string.chnl_id_tag) != null && !_titleView.getTag(R.string.chnl_id_tag).toString().equals("")) {
 
       // 获取用户点击的栏目信息
-      m_nCurrChannelID = Integer.parseInt(paramView.getTag(R.string.chnl_id_tag).toString());
-      m_sCurrChnlListType = paramView.getTag(R.string.chnl_type_tag).toString();
+      m_nCurrChannelID = Integer.parseInt(_titleView.getTag(R.string.chnl_id_tag).toString());
+      m_sCurrChnlListType = _titleView.getTag(R.string.chnl_type_tag).toString();
       
-      String title = ((TextView) paramView).getText().toString();
+      String title = ((TextView) _titleView).getText().toString();
       // The more tab is recognised only by its title text. It must stay identical to the literal
       // set in addMoreChannelNav.
       if ("\ufffd\ufffd\ufffd\ufffd".equals(title)) {
@@ -881,7 +881,7 @@ public class ListBaseActivity extends Activity implements CMyRefreshListView.OnR
         
         startAcitivty();
       } else {
-        slideColumnBar(paramView);
+        slideColumnBar(_titleView);
         // The listener is attached after slideColumnBar has created this click's animation. The
         // list loads only once the 60 ms slide has finished.
         slideColumnBarAnimation.setAnimationListener(new Animation.AnimationListener() {
@@ -893,7 +893,7 @@ public class ListBaseActivity extends Activity implements CMyRefreshListView.OnR
 
           @Override
           public void onAnimationEnd(Animation animation) {
-            paramView.setSelected(true);
+            _titleView.setSelected(true);
             setData(1);
           }
         });
@@ -927,9 +927,9 @@ public class ListBaseActivity extends Activity implements CMyRefreshListView.OnR
   /**
    * 滑动栏目的滑动条
    * 
-   * @param paramView
+   * @param _titleView
    */
-  private void slideColumnBar(final View paramView) {
+  private void slideColumnBar(final View _titleView) {
     int id = 0;
     int columnBarOldX = 0;
     int columnBarNewX = 0;
@@ -949,7 +949,7 @@ public class ListBaseActivity extends Activity implements CMyRefreshListView.OnR
     }
 
     // 封装新的点击事件对象
-    clicked = paramView;
+    clicked = _titleView;
 
     // 禁止再次点击
     clicked.setEnabled(false);
