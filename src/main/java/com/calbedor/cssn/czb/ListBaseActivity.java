@@ -428,8 +428,8 @@ public class ListBaseActivity extends Activity implements CMyRefreshListView.OnR
       showMoreBtn.setText(R.string.loading);
     }  
 
-    final View item = listMoreBtn;
-    final Button item1 = showMoreBtn;
+    final View clickedView = listMoreBtn;
+    final Button footerBtn = showMoreBtn;
     new Thread(new Runnable() {
       private List loadDocData() {
 
@@ -465,27 +465,27 @@ public class ListBaseActivity extends Activity implements CMyRefreshListView.OnR
 
             // The result goes back as message 2 for the footer button or message 3 for the grid.
             // arg1 is 1 when data arrived and 0 when none did.
-            if (item1 != null) {
+            if (footerBtn != null) {
               Message msg = handler.obtainMessage(2);
-              msg.obj = item1;
+              msg.obj = footerBtn;
               msg.arg1 = 1;
               handler.sendMessage(msg);
             } else {
               Message msg = handler.obtainMessage(3);
-              msg.obj = item;
+              msg.obj = clickedView;
               msg.arg1 = 1;
               handler.sendMessage(msg);
             }
 
           } else {
-            if (item1 != null) {
+            if (footerBtn != null) {
               Message msg = handler.obtainMessage(2);
-              msg.obj = item1;
+              msg.obj = footerBtn;
               msg.arg1 = 0;
               handler.sendMessage(msg);
             } else {
               Message msg = handler.obtainMessage(3);
-              msg.obj = item;
+              msg.obj = clickedView;
               msg.arg1 = 0;
               handler.sendMessage(msg);
             }
