@@ -373,7 +373,7 @@ public class ListBaseActivity extends Activity implements CMyRefreshListView.OnR
       loading_layout.setVisibility(View.VISIBLE);
       m_oItemlist.setVisibility(View.GONE);
     }
-    final int bInitData = _nInit;
+    final int nInitData = _nInit;
     new Thread(new Runnable() {
       @Override
       public void run() {
@@ -395,16 +395,16 @@ public class ListBaseActivity extends Activity implements CMyRefreshListView.OnR
         }
         
         if (m_oListTypeHandler != null) {
-          oDataList = m_oListTypeHandler.getDataList(m_nCurrChannelID, m_nCurrPageIndex, bInitData);
+          oDataList = m_oListTypeHandler.getDataList(m_nCurrChannelID, m_nCurrPageIndex, nInitData);
         }
           
 
         // 绑定数据并显示列表
-        Message localMessage = handler.obtainMessage(101);
-        localMessage.obj = oDataList;
-        localMessage.what = 0;
-        localMessage.arg1 = bInitData;
-        handler.sendMessage(localMessage);
+        Message msg = handler.obtainMessage(101);
+        msg.obj = oDataList;
+        msg.what = 0;
+        msg.arg1 = nInitData;
+        handler.sendMessage(msg);
       }
     }).start();
     
