@@ -284,10 +284,10 @@ public class ListBaseActivity extends Activity implements CMyRefreshListView.OnR
             break;
           // 栏目导航
           case 4:
-            List oChannelNavLayout = (List) msg.obj;
+            List oChildChannels = (List) msg.obj;
             // Null or empty results leave the current navigation untouched.
-            if (oChannelNavLayout != null && oChannelNavLayout.size() > 0) {
-              m_oChildchnlsListData = oChannelNavLayout;
+            if (oChildChannels != null && oChildChannels.size() > 0) {
+              m_oChildchnlsListData = oChildChannels;
               m_oChannelNavLayout.setVisibility(View.VISIBLE);
               setColumnList();
             } else {
