@@ -485,7 +485,7 @@ public class ListBaseFragment extends Fragment implements CMyRefreshListView.OnR
 					// The item is read through the view's own adapter, not m_oAdapter, so the
 					// position is resolved by the adapter the view holds, including any header
 					// rows.
-					Adapter adapter = (Adapter)parent.getAdapter();
+					Adapter adapter = parent.getAdapter();
 					Object oItem = adapter.getItem(position);
 					
 					// Only these two list data types open a page. Clicks on other types do

@@ -740,7 +740,7 @@ public class ListBaseActivity extends Activity implements CMyRefreshListView.OnR
     screenwidth = getApplicationContext().getResources().getDisplayMetrics().widthPixels;
 
     // 单位宽度
-    int width = (int) (screenwidth - m_oChannelNavScrollView.getPaddingLeft() - m_oChannelNavScrollView.getPaddingRight())
+    int width = (screenwidth - m_oChannelNavScrollView.getPaddingLeft() - m_oChannelNavScrollView.getPaddingRight())
         / 4;
 
     ((FrameLayout.LayoutParams) m_oChannelSlideBar.getLayoutParams()).width = width;
@@ -960,7 +960,7 @@ public class ListBaseActivity extends Activity implements CMyRefreshListView.OnR
     // setColumnList right after addView. Positions then come from view id times a quarter of the
     // inner width. With a unit of 112, going from id 0 to id 2 slides from 0 to 224.
     if (clicked.getWidth() == 0) {
-      columnBarNewX = (int) (screenwidth - m_oChannelNavScrollView.getPaddingLeft() - m_oChannelNavScrollView
+      columnBarNewX = (screenwidth - m_oChannelNavScrollView.getPaddingLeft() - m_oChannelNavScrollView
           .getPaddingRight()) / 4;
       columnBarOldX = columnBarNewX * id;
       columnBarNewX = columnBarNewX * clicked.getId();

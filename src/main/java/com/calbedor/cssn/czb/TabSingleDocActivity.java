@@ -106,7 +106,7 @@ public class TabSingleDocActivity extends TabActivity {
 								continue;
 							}
 							// 显示tabhost
-							Document doc = (Document) docList.get(0);
+							Document doc = docList.get(0);
 							String sName = channel.getName();
 							Intent intent = new Intent().setClass(
 									TabSingleDocActivity.this,
