@@ -67,10 +67,10 @@ public class TabSingleDocActivity extends TabActivity {
                     e.printStackTrace();
                 }
 
-                Message localMessage = handler.obtainMessage(101);
-                localMessage.what = 1;
-                localMessage.obj = children;
-                handler.sendMessage(localMessage);
+                Message msg = handler.obtainMessage(101);
+                msg.what = 1;
+                msg.obj = children;
+                handler.sendMessage(msg);
             }
         }).start();
     }

@@ -81,10 +81,10 @@ public class WCMAppActivity extends TabActivity {
 					e.printStackTrace();
 				}
 				// The 101 passed here is overwritten; the handler only acts on what == 1.
-				Message localMessage = handler.obtainMessage(101);
-				localMessage.what = 1;
-				localMessage.obj = objs;
-		    	handler.sendMessage(localMessage);
+				Message msg = handler.obtainMessage(101);
+				msg.what = 1;
+				msg.obj = objs;
+				handler.sendMessage(msg);
 			}
 		}).start();
 	}

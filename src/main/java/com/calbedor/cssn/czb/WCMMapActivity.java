@@ -114,11 +114,11 @@ public class WCMMapActivity extends TabActivity  {
 				} catch (Exception e) {
 				}
 				
-				Message localMessage = handler.obtainMessage(101);
+				Message msg = handler.obtainMessage(101);
 			    // what is set to 1, the only value the handler acts on.
-			    localMessage.what = 1;
-			    localMessage.obj = googleMapInfo;
-			    handler.sendMessage(localMessage);
+			    msg.what = 1;
+			    msg.obj = googleMapInfo;
+			    handler.sendMessage(msg);
 			}
 		}).start();
 	}
