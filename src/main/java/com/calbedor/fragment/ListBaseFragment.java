@@ -475,7 +475,7 @@ public class ListBaseFragment extends Fragment implements CMyRefreshListView.OnR
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
-					int position, long arg3)
+					int position, long id)
 			{
 				if (m_oListTypeHandler.isBindItemClick())
 				{

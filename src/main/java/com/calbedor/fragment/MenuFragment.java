@@ -129,7 +129,7 @@ public class MenuFragment extends Fragment {
 		mSettingView.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setClass(getActivity(), SettingActivity.class);
 				startActivity(intent);

@@ -505,7 +505,7 @@ public class ListBaseActivity extends Activity implements CMyRefreshListView.OnR
   protected void setOnListItemClickListener(AbsListView _listView) {
     _listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @SuppressWarnings("unused")
-      public void onItemClick(AdapterView<?> parent, View view, int position, long arg3) {
+      public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (m_oListTypeHandler.isBindItemClick()) {
           int nListDataType = m_oListTypeHandler.getListDataType();
           Object oListItem = parent.getAdapter().getItem(position);

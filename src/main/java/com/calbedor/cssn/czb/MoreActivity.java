@@ -55,7 +55,7 @@ public class MoreActivity extends BaseActivity
     private AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener()
     {
         @Override
-        public void onItemClick(AdapterView<?> arg0, View v, int position, long id)
+        public void onItemClick(AdapterView<?> parent, View v, int position, long id)
         {
             // Positions are fixed menu slots. Reordering the menu means changing the string array,
             // the icon array and these cases together.

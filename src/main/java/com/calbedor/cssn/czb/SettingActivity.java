@@ -121,7 +121,7 @@ public class SettingActivity extends BaseActivity{
 		// 清空缓存
 		clearLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 			    // Clears at once with no confirmation, unlike clearing history.
 			    Tool.clearCacheData(SettingActivity.this);
 			}
@@ -130,7 +130,7 @@ public class SettingActivity extends BaseActivity{
 		// 删除浏览记录
 		clearHistoryLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(SettingActivity.this);
 		        builder.setTitle(getResources().getString(R.string.clear_view_history));
 		        builder.setPositiveButton(getResources().getString(R.string.sure_alert),
