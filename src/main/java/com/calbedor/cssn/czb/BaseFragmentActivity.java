@@ -17,7 +17,7 @@ public class BaseFragmentActivity extends ThemeFragmentActivity {
 	 */
 	public void changeDayNight() {
 		boolean isNightTheme = !isNightTheme();
-		getSharedPreferences("theme", 0).edit().putBoolean("is_night_theme", isNightTheme).commit();
+		getSharedPreferences("theme", MODE_PRIVATE).edit().putBoolean("is_night_theme", isNightTheme).commit();
 		recreate();
 	}
 }

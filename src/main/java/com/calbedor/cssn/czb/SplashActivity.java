@@ -53,7 +53,7 @@ public class SplashActivity extends BaseActivity{
 		Intent intent = new Intent(this,PushService.class);
 		startService(intent);
 		
-		SharedPreferences sp = getSharedPreferences("load_subscribe", 0);
+		SharedPreferences sp = getSharedPreferences("load_subscribe", MODE_PRIVATE);
 		// The flag is written only when the key is absent, so later launches never overwrite it.
 		if(!sp.contains("is_first_start")){
 				SharedPreferences.Editor editor = sp.edit();

@@ -17,7 +17,7 @@ public class ThemeFragmentActivity extends FragmentActivity{
 	 * 设置主题
 	 */
 	private void setTheme(){
-		boolean isNightTheme = this.getSharedPreferences("theme", 0).getBoolean("is_night_theme", false);
+		boolean isNightTheme = this.getSharedPreferences("theme", MODE_PRIVATE).getBoolean("is_night_theme", false);
 		if(isNightTheme){
 			setTheme(R.style.NightTheme);
 		}else{
@@ -29,6 +29,6 @@ public class ThemeFragmentActivity extends FragmentActivity{
 	 * 当前是否已经设置了夜间主题
 	 */
 	public boolean isNightTheme(){
-		return this.getSharedPreferences("theme", 0).getBoolean("is_night_theme", false);
+		return this.getSharedPreferences("theme", MODE_PRIVATE).getBoolean("is_night_theme", false);
 	}
 }
