@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.animation.Animation;
@@ -283,10 +284,10 @@ public class ListBaseActivity extends Activity implements CMyRefreshListView.OnR
             break;
           // 栏目导航
           case 4:
-            List oChannelNavLayout = (List) msg.obj;
+            List oChildChannels = (List) msg.obj;
             // Null or empty results leave the current navigation untouched.
-            if (oChannelNavLayout != null && oChannelNavLayout.size() > 0) {
-              m_oChildchnlsListData = oChannelNavLayout;
+            if (oChildChannels != null && oChildChannels.size() > 0) {
+              m_oChildchnlsListData = oChildChannels;
               m_oChannelNavLayout.setVisibility(View.VISIBLE);
               setColumnList();
             } else {
@@ -372,7 +373,7 @@ public class ListBaseActivity extends Activity implements CMyRefreshListView.OnR
       loading_layout.setVisibility(View.VISIBLE);
       m_oItemlist.setVisibility(View.GONE);
     }
-    final int bInitData = _nInit;
+    final int nInitData = _nInit;
     new Thread(new Runnable() {
       @Override
       public void run() {
@@ -394,16 +395,16 @@ public class ListBaseActivity extends Activity implements CMyRefreshListView.OnR
         }
         
         if (m_oListTypeHandler != null) {
-          oDataList = m_oListTypeHandler.getDataList(m_nCurrChannelID, m_nCurrPageIndex, bInitData);
+          oDataList = m_oListTypeHandler.getDataList(m_nCurrChannelID, m_nCurrPageIndex, nInitData);
         }
           
 
         // 绑定数据并显示列表
-        Message localMessage = handler.obtainMessage(101);
-        localMessage.obj = oDataList;
-        localMessage.what = 0;
-        localMessage.arg1 = bInitData;
-        handler.sendMessage(localMessage);
+        Message msg = handler.obtainMessage(101);
+        msg.obj = oDataList;
+        msg.what = 0;
+        msg.arg1 = nInitData;
+        handler.sendMessage(msg);
       }
     }).start();
     
@@ -427,8 +428,8 @@ public class ListBaseActivity extends Activity implements CMyRefreshListView.OnR
       showMoreBtn.setText(R.string.loading);
     }  
 
-    final View item = listMoreBtn;
-    final Button item1 = showMoreBtn;
+    final View clickedView = listMoreBtn;
+    final Button footerBtn = showMoreBtn;
     new Thread(new Runnable() {
       private List loadDocData() {
 
@@ -464,27 +465,27 @@ public class ListBaseActivity extends Activity implements CMyRefreshListView.OnR
 
             // The result goes back as message 2 for the footer button or message 3 for the grid.
             // arg1 is 1 when data arrived and 0 when none did.
-            if (item1 != null) {
+            if (footerBtn != null) {
               Message msg = handler.obtainMessage(2);
-              msg.obj = item1;
+              msg.obj = footerBtn;
               msg.arg1 = 1;
               handler.sendMessage(msg);
             } else {
               Message msg = handler.obtainMessage(3);
-              msg.obj = item;
+              msg.obj = clickedView;
               msg.arg1 = 1;
               handler.sendMessage(msg);
             }
 
           } else {
-            if (item1 != null) {
+            if (footerBtn != null) {
               Message msg = handler.obtainMessage(2);
-              msg.obj = item1;
+              msg.obj = footerBtn;
               msg.arg1 = 0;
               handler.sendMessage(msg);
             } else {
               Message msg = handler.obtainMessage(3);
-              msg.obj = item;
+              msg.obj = clickedView;
               msg.arg1 = 0;
               handler.sendMessage(msg);
             }
@@ -504,7 +505,7 @@ public class ListBaseActivity extends Activity implements CMyRefreshListView.OnR
   protected void setOnListItemClickListener(AbsListView _listView) {
     _listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @SuppressWarnings("unused")
-      public void onItemClick(AdapterView<?> parent, View view, int position, long arg3) {
+      public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (m_oListTypeHandler.isBindItemClick()) {
           int nListDataType = m_oListTypeHandler.getListDataType();
           Object oListItem = parent.getAdapter().getItem(position);
@@ -739,7 +740,7 @@ public class ListBaseActivity extends Activity implements CMyRefreshListView.OnR
     screenwidth = getApplicationContext().getResources().getDisplayMetrics().widthPixels;
 
     // 单位宽度
-    int width = (int) (screenwidth - m_oChannelNavScrollView.getPaddingLeft() - m_oChannelNavScrollView.getPaddingRight())
+    int width = (screenwidth - m_oChannelNavScrollView.getPaddingLeft() - m_oChannelNavScrollView.getPaddingRight())
         / 4;
 
     ((FrameLayout.LayoutParams) m_oChannelSlideBar.getLayoutParams()).width = width;
@@ -755,41 +756,41 @@ public class ListBaseActivity extends Activity implements CMyRefreshListView.OnR
         break;
       }
       // 新建textView
-      TextView localTextView = new TextView(this);
+      TextView titleView = new TextView(this);
 
       // 新建Channel对象，为栏目对象赋值
       final Channel channel = (Channel) m_oChildchnlsListData.get(i);
 
       // 绑定文本
-      localTextView.setText(channel.getName());
+      titleView.setText(channel.getName());
       
       // 绑定该view相关数据
-      localTextView.setTag(R.string.chnl_id_tag, channel.getId());
-      localTextView.setTag(R.string.chnl_type_tag, channel.getType());
+      titleView.setTag(R.string.chnl_id_tag, channel.getId());
+      titleView.setTag(R.string.chnl_type_tag, channel.getType());
 
-      localTextView.setSingleLine();
-      localTextView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
+      titleView.setSingleLine();
+      titleView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
 
       // 添加点击事件监听器
-      localTextView.setOnClickListener(channelNavBtnclickListener);
+      titleView.setOnClickListener(channelNavBtnclickListener);
 
       // 设置文字居中
-      localTextView.setGravity(17);
+      titleView.setGravity(Gravity.CENTER);
 
-      localTextView.setTextAppearance(this, R.style.column_item_style);
+      titleView.setTextAppearance(this, R.style.column_item_style);
 
       // The view id equals the tab's index, and slideColumnBar multiplies it by the unit width
       // when the tab has no measured width yet.
-      localTextView.setId(i);
+      titleView.setId(i);
 
-      LinearLayout.LayoutParams localLayoutParams = new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.FILL_PARENT);
-      m_oChannelNavTitleLayout.addView(localTextView, localLayoutParams);
+      LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.FILL_PARENT);
+      m_oChannelNavTitleLayout.addView(titleView, params);
 
       // 默认点击第一个栏目
       if (clicked == null && i == 0) {
-        clicked = localTextView;
-      } else if (clicked != null && localTextView.getTag(R.string.chnl_id_tag).equals(clicked.getTag(R.string.chnl_id_tag))) {
-        clicked = localTextView;
+        clicked = titleView;
+      } else if (clicked != null && titleView.getTag(R.string.chnl_id_tag).equals(clicked.getTag(R.string.chnl_id_tag))) {
+        clicked = titleView;
       }
 
     }
@@ -810,36 +811,36 @@ public class ListBaseActivity extends Activity implements CMyRefreshListView.OnR
    * @param _width
    */
   private void addMoreChannelNav(int _width) {
-    TextView localTextView = new TextView(this);
-    localTextView.setText("\ufffd\ufffd\ufffd\ufffd");
+    TextView titleView = new TextView(this);
+    titleView.setText("\ufffd\ufffd\ufffd\ufffd");
     
     // 绑定该view相关数据
-    localTextView.setTag(R.string.chnl_id_tag, m_nCurrTabId);
-    localTextView.setTag(R.string.chnl_type_tag, AppConstants.MORE_CHANNEL_NAV_TYPE);
+    titleView.setTag(R.string.chnl_id_tag, m_nCurrTabId);
+    titleView.setTag(R.string.chnl_type_tag, AppConstants.MORE_CHANNEL_NAV_TYPE);
 
-    localTextView.setSingleLine();
-    localTextView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
+    titleView.setSingleLine();
+    titleView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
 
     // 添加点击事件监听器
-    localTextView.setOnClickListener(channelNavBtnclickListener);
+    titleView.setOnClickListener(channelNavBtnclickListener);
     
 
     // 设置文字居中
-    localTextView.setGravity(17);
+    titleView.setGravity(Gravity.CENTER);
 
-    localTextView.setTextAppearance(this, R.style.column_item_style);
+    titleView.setTextAppearance(this, R.style.column_item_style);
 
     // This id also serves as a position multiplier in slideColumnBar when the tab has no width
     // yet.
-    localTextView.setId(AppConstants.MORE_CHANNEL_NAV_TYPE);
+    titleView.setId(AppConstants.MORE_CHANNEL_NAV_TYPE);
 
-    LinearLayout.LayoutParams localLayoutParams = new LinearLayout.LayoutParams(_width, LinearLayout.LayoutParams.FILL_PARENT);
-    m_oChannelNavTitleLayout.addView(localTextView, localLayoutParams);
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(_width, LinearLayout.LayoutParams.FILL_PARENT);
+    m_oChannelNavTitleLayout.addView(titleView, params);
   }
 
   private TextView.OnClickListener channelNavBtnclickListener =  new TextView.OnClickListener() {
-    public void onClick(View paramView) {
-      channelNavClick(paramView);
+    public void onClick(View v) {
+      channelNavClick(v);
     
     }
   };
@@ -847,17 +848,17 @@ public class ListBaseActivity extends Activity implements CMyRefreshListView.OnR
   /**
    * 用户点击栏目导航的某一项时，会触发操作
    * 
-   * @param paramView
+   * @param _titleView
    */
-  private void channelNavClick(final View paramView) {    
+  private void channelNavClick(final View _titleView) {
     // 当对象不为空，且标签值不为空时
-    if (paramView != null && paramView.getTag(R.string.chnl_id_tag) != null && !paramView.getTag(R.string.chnl_id_tag).toString().equals("")) {
+    if (_titleView != null && _titleView.getTag(R.string.chnl_id_tag) != null && !_titleView.getTag(R.string.chnl_id_tag).toString().equals("")) {
 
       // 获取用户点击的栏目信息
-      m_nCurrChannelID = Integer.parseInt(paramView.getTag(R.string.chnl_id_tag).toString());
-      m_sCurrChnlListType = paramView.getTag(R.string.chnl_type_tag).toString();
+      m_nCurrChannelID = Integer.parseInt(_titleView.getTag(R.string.chnl_id_tag).toString());
+      m_sCurrChnlListType = _titleView.getTag(R.string.chnl_type_tag).toString();
       
-      String title = ((TextView) paramView).getText().toString();
+      String title = ((TextView) _titleView).getText().toString();
       // The more tab is recognised only by its title text. It must stay identical to the literal
       // set in addMoreChannelNav.
       if ("\ufffd\ufffd\ufffd\ufffd".equals(title)) {
@@ -880,7 +881,7 @@ public class ListBaseActivity extends Activity implements CMyRefreshListView.OnR
         
         startAcitivty();
       } else {
-        slideColumnBar(paramView);
+        slideColumnBar(_titleView);
         // The listener is attached after slideColumnBar has created this click's animation. The
         // list loads only once the 60 ms slide has finished.
         slideColumnBarAnimation.setAnimationListener(new Animation.AnimationListener() {
@@ -892,7 +893,7 @@ public class ListBaseActivity extends Activity implements CMyRefreshListView.OnR
 
           @Override
           public void onAnimationEnd(Animation animation) {
-            paramView.setSelected(true);
+            _titleView.setSelected(true);
             setData(1);
           }
         });
@@ -926,9 +927,9 @@ public class ListBaseActivity extends Activity implements CMyRefreshListView.OnR
   /**
    * 滑动栏目的滑动条
    * 
-   * @param paramView
+   * @param _titleView
    */
-  private void slideColumnBar(final View paramView) {
+  private void slideColumnBar(final View _titleView) {
     int id = 0;
     int columnBarOldX = 0;
     int columnBarNewX = 0;
@@ -948,7 +949,7 @@ public class ListBaseActivity extends Activity implements CMyRefreshListView.OnR
     }
 
     // 封装新的点击事件对象
-    clicked = paramView;
+    clicked = _titleView;
 
     // 禁止再次点击
     clicked.setEnabled(false);
@@ -959,7 +960,7 @@ public class ListBaseActivity extends Activity implements CMyRefreshListView.OnR
     // setColumnList right after addView. Positions then come from view id times a quarter of the
     // inner width. With a unit of 112, going from id 0 to id 2 slides from 0 to 224.
     if (clicked.getWidth() == 0) {
-      columnBarNewX = (int) (screenwidth - m_oChannelNavScrollView.getPaddingLeft() - m_oChannelNavScrollView
+      columnBarNewX = (screenwidth - m_oChannelNavScrollView.getPaddingLeft() - m_oChannelNavScrollView
           .getPaddingRight()) / 4;
       columnBarOldX = columnBarNewX * id;
       columnBarNewX = columnBarNewX * clicked.getId();
@@ -1021,7 +1022,7 @@ public class ListBaseActivity extends Activity implements CMyRefreshListView.OnR
    * 判断是否联网,此方法由CMyRefreshListView调用
    */
   @Override
-  public boolean onPrepareRefresh(String paramString) {
+  public boolean onPrepareRefresh(String _sBoxId) {
     boolean bAllow = false;
     // A pull-to-refresh is refused while the device is offline.
     if (!Tool.checkNetWork(this)) {
@@ -1033,24 +1034,24 @@ public class ListBaseActivity extends Activity implements CMyRefreshListView.OnR
   }
 
   @Override
-  public void updateRefreshView(String paramString,View paramView, int paramInt1, int paramInt2) {
-    TextView oTipsTextview = (TextView) paramView.findViewById(R.id.pull_to_refresh_text);
-    View oArrowImageView = paramView.findViewById(R.id.pull_to_refresh_image);
-    View oProgressBar = paramView.findViewById(R.id.pull_to_refresh_progress);
+  public void updateRefreshView(String _sBoxId,View _pullHeader, int _nLastPullDown, int _nPullDown) {
+    TextView oTipsTextview = (TextView) _pullHeader.findViewById(R.id.pull_to_refresh_text);
+    View oArrowImageView = _pullHeader.findViewById(R.id.pull_to_refresh_image);
+    View oProgressBar = _pullHeader.findViewById(R.id.pull_to_refresh_progress);
 
     oArrowImageView.setVisibility(View.VISIBLE);
     oProgressBar.setVisibility(View.INVISIBLE);
     oTipsTextview.setEnabled(true);
     oArrowImageView.clearAnimation();
 
-    switch (paramInt2) {
+    switch (_nPullDown) {
       case 0:
         ((ImageView) oArrowImageView).setImageResource(R.drawable.goicon);
         oTipsTextview.setText(R.string.pull_to_refresh_pull_label);
         break;
       case 1:
-        // The arrow's reverse animation plays only when paramInt1 is 2.
-        if (paramInt1 == 2) {
+        // The arrow's reverse animation plays only when _nLastPullDown is 2.
+        if (_nLastPullDown == 2) {
           oArrowImageView.startAnimation(m_oPullRefreshListView.m_oReverseAnimation);
         }
         oTipsTextview.setText(R.string.pull_to_refresh_pull_label);
@@ -1077,7 +1078,7 @@ public class ListBaseActivity extends Activity implements CMyRefreshListView.OnR
    * 刷新列表
    */
   @Override
-  public void doRefresh(String paramString) {
+  public void doRefresh(String _sBoxId) {
     // Mode 2 makes case 0 end the pull-to-refresh once data arrives.
     setData(2);
   }

@@ -67,10 +67,10 @@ public class TabSingleDocActivity extends TabActivity {
                     e.printStackTrace();
                 }
 
-                Message localMessage = handler.obtainMessage(101);
-                localMessage.what = 1;
-                localMessage.obj = children;
-                handler.sendMessage(localMessage);
+                Message msg = handler.obtainMessage(101);
+                msg.what = 1;
+                msg.obj = children;
+                handler.sendMessage(msg);
             }
         }).start();
     }
@@ -106,7 +106,7 @@ public class TabSingleDocActivity extends TabActivity {
 								continue;
 							}
 							// 显示tabhost
-							Document doc = (Document) docList.get(0);
+							Document doc = docList.get(0);
 							String sName = channel.getName();
 							Intent intent = new Intent().setClass(
 									TabSingleDocActivity.this,
