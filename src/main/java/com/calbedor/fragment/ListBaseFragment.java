@@ -278,19 +278,19 @@ public class ListBaseFragment extends Fragment implements CMyRefreshListView.OnR
 				
 				case 2: // 显示"已加载完毕"
 				{
-					Button _btn = (Button)msg.obj;
-					int _nLoadCompleted = msg.arg1;
+					Button btn = (Button)msg.obj;
+					int nLoadCompleted = msg.arg1;
 					
-					switch(_nLoadCompleted){
+					switch(nLoadCompleted){
 					case 0:  // 显示"没有数据." 或其它提示.
 					{
-						_btn.setText(R.string.no_more_data);
+						btn.setText(R.string.no_more_data);
 						break;
 					}
 
 					case 1:
 					{
-						_btn.setText(R.string.get_more);
+						btn.setText(R.string.get_more);
 						break;
 					}
 					
@@ -300,8 +300,8 @@ public class ListBaseFragment extends Fragment implements CMyRefreshListView.OnR
 				case 3: // 显示提示.
 				{
 					m_oGridViewLoading.setVisibility(View.GONE);
-					int _nLoadCompleted = msg.arg1;
-					switch(_nLoadCompleted){
+					int nLoadCompleted = msg.arg1;
+					switch(nLoadCompleted){
 					case 0:  // 显示"没有数据." 或其它提示.
 					{
 						// Only an empty result shows a toast. The network check tells "no more
@@ -368,11 +368,11 @@ public class ListBaseFragment extends Fragment implements CMyRefreshListView.OnR
 				List dataList = m_oListTypeHandler == null ? null : m_oListTypeHandler.getDataList(m_nCurrChannelID, m_nCurrPageIndex, _nInit);
 				
 				// 更新UI
-				Message localMessage = handler.obtainMessage();  
-				localMessage.obj = dataList;
-				localMessage.what = 0; 
-				localMessage.arg1 = _nInit;
-				handler.sendMessage(localMessage); 
+				Message msg = handler.obtainMessage();  
+				msg.obj = dataList;
+				msg.what = 0; 
+				msg.arg1 = _nInit;
+				handler.sendMessage(msg); 
 			}
 		}).start();		
 	}
@@ -404,36 +404,36 @@ public class ListBaseFragment extends Fragment implements CMyRefreshListView.OnR
 					
 					if(list != null && list.size() > 0){
 						// 更新UI
-						Message localMessage = handler.obtainMessage(1);  
-						localMessage.obj = list;
-						handler.sendMessage(localMessage); 
+						Message msg = handler.obtainMessage(1);  
+						msg.obj = list;
+						handler.sendMessage(msg); 
 						
 						if(showMoreBtn != null){
-							localMessage = handler.obtainMessage(2);
-							localMessage.obj = showMoreBtn;
-							localMessage.arg1 = 1;
-							handler.sendMessage(localMessage);
+							msg = handler.obtainMessage(2);
+							msg.obj = showMoreBtn;
+							msg.arg1 = 1;
+							handler.sendMessage(msg);
 						}
 						else{
-							localMessage = handler.obtainMessage(3);
-							localMessage.obj = _oView;
-							localMessage.arg1 = 1;
-							handler.sendMessage(localMessage);
+							msg = handler.obtainMessage(3);
+							msg.obj = _oView;
+							msg.arg1 = 1;
+							handler.sendMessage(msg);
 						}
 						
 					}
 					else{
 						if(showMoreBtn != null){
-							Message localMessage = handler.obtainMessage(2);
-							localMessage.obj = showMoreBtn;
-							localMessage.arg1 = 0;
-							handler.sendMessage(localMessage);
+							Message msg = handler.obtainMessage(2);
+							msg.obj = showMoreBtn;
+							msg.arg1 = 0;
+							handler.sendMessage(msg);
 						}
 						else{
-							Message localMessage = handler.obtainMessage(3);
-							localMessage.obj = _oView;
-							localMessage.arg1 = 0;
-							handler.sendMessage(localMessage);
+							Message msg = handler.obtainMessage(3);
+							msg.obj = _oView;
+							msg.arg1 = 0;
+							handler.sendMessage(msg);
 						}
 					}
 				} 
