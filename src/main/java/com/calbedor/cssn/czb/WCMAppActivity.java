@@ -72,10 +72,10 @@ public class WCMAppActivity extends TabActivity {
 	private void initTabs(){
 		new Thread(new Runnable(){
 			public void run(){
-				List objs = null;
+				List oChannelList = null;
 				ChannelService oChannelService = new ChannelService(getApplicationContext());
 				try{
-					objs = oChannelService.getFirstlevelChannels();
+					oChannelList = oChannelService.getFirstlevelChannels();
 				}
 				catch(Exception e){
 					e.printStackTrace();
@@ -83,7 +83,7 @@ public class WCMAppActivity extends TabActivity {
 				// The 101 passed here is overwritten; the handler only acts on what == 1.
 				Message msg = handler.obtainMessage(101);
 				msg.what = 1;
-				msg.obj = objs;
+				msg.obj = oChannelList;
 				handler.sendMessage(msg);
 			}
 		}).start();
@@ -93,19 +93,19 @@ public class WCMAppActivity extends TabActivity {
 		handler = new Handler(){
 			public void handleMessage(Message msg){
 		    	switch(msg.what){
-		    		// Runs on the UI thread because the handler was created in onCreate. If objs
+		    		// Runs on the UI thread because the handler was created in onCreate. If oChannelList
 		    		// is null, size() throws inside the try, so only the search and more tabs get
 		    		// added.
 		    		case 1:{
 				    	TabHost tabHost = getTabHost();
 				    	ChannelService oChannelService = new ChannelService(getApplicationContext());
-						List objs = (List) msg.obj;
+						List oChannelList = (List) msg.obj;
 						Channel oChannel = null;
 				    	try{
 				    		// At most CHANNEL_NAV_SHOW_NUM channel tabs are added, each tagged
 				    		// with its channel id.
-				    		for (int i=0; i<objs.size() && i<AppConstants.CHANNEL_NAV_SHOW_NUM; i++) {
-				    			oChannel = (Channel) objs.get(i);
+				    		for (int i=0; i<oChannelList.size() && i<AppConstants.CHANNEL_NAV_SHOW_NUM; i++) {
+				    			oChannel = (Channel) oChannelList.get(i);
 				    			String sName = oChannel.getName();
 				    			String sType = oChannel.getType();
 				    			int id = oChannel.getId();

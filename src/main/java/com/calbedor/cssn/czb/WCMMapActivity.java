@@ -70,7 +70,7 @@ public class WCMMapActivity extends TabActivity  {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				List<MapInfo> googleMapInfo = null;
+				List<MapInfo> mapInfoList = null;
 				ChannelService channelService = new ChannelService(getApplicationContext());
 				try {
 					channelService.findById(m_nChannelId);
@@ -110,14 +110,14 @@ public class WCMMapActivity extends TabActivity  {
 					// The map is always parsed from the local file, so a cached map.xml still
 					// works offline. Any exception leaves the list null, which the handler reports
 					// as no map.
-					googleMapInfo = MapInfoHelper.getMapInfo(getApplicationContext(), sMapFileUrl);
+					mapInfoList = MapInfoHelper.getMapInfo(getApplicationContext(), sMapFileUrl);
 				} catch (Exception e) {
 				}
 				
 				Message msg = handler.obtainMessage(101);
 			    // what is set to 1, the only value the handler acts on.
 			    msg.what = 1;
-			    msg.obj = googleMapInfo;
+			    msg.obj = mapInfoList;
 			    handler.sendMessage(msg);
 			}
 		}).start();
