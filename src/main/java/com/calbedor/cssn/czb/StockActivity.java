@@ -257,10 +257,10 @@ public class StockActivity extends Activity {
 		
 		String sTradeMoney = stock.getTrade_money();
 		if(!StringHelper.isEmpty(sTradeMoney)){
-			double lTradeMoney = Double.parseDouble(sTradeMoney) / 10000;
+			double dTradeMoney = Double.parseDouble(sTradeMoney) / 10000;
 			DecimalFormat df = new DecimalFormat("0.00");
 				
-			sTradeMoney = df.format(lTradeMoney) + "\ufffd\ufffd";
+			sTradeMoney = df.format(dTradeMoney) + "\ufffd\ufffd";
 		}
 		setText4View(R.id.trade_mone, sTradeMoney, null, false);
 	}
