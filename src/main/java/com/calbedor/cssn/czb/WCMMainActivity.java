@@ -103,20 +103,20 @@ public class WCMMainActivity extends BaseFragmentActivity {
 		mConfigView = (ImageView) findViewById(R.id.main_menu_iv);
 		list_content = (ListView) findViewById(R.id.list_content);
 
-		int[] menuIds = new int[] { R.drawable.sz_ico1, R.drawable.sz_ico2,
+		int[] iconIds = new int[] { R.drawable.sz_ico1, R.drawable.sz_ico2,
 									R.drawable.sz_ico3, R.drawable.sz_ico4,
 									R.drawable.sz_ico5, R.drawable.sz_ico6,
 									R.drawable.sz_ico7 };
 		String[] titles = new String[] { "栏目订阅", "收藏", "消息推送", "搜索", "离线下载", getString(isNightTheme() ? R.string.menu_day_mode : R.string.menu_night_mode), "设置" };
 		int types[] = new int[] {1,2,3,4,5,6,7};
 		List<AppMenu> menus = new ArrayList<AppMenu>();
-		// titles, menuIds and types are parallel arrays. The loop is bounded by titles.length, so
+		// titles, iconIds and types are parallel arrays. The loop is bounded by titles.length, so
 		// the other two need at least as many entries. The types 1 to 7 are the case values in
 		// onItemClick below.
 		for (int i = 0; i < titles.length; i++) {
 			AppMenu menu = new AppMenu();
 			menu.type = types[i];
-			menu.iconId = menuIds[i];
+			menu.iconId = iconIds[i];
 			menu.title = titles[i];
 			menus.add(menu);
 		}
