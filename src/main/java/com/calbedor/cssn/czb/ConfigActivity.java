@@ -39,10 +39,10 @@ public class ConfigActivity extends Activity {
 		});
 
 		// 当前版本号
-		TextView mCurrentVersionView = (TextView) findViewById(R.id.current_version_tv);
+		TextView currentVersionView = (TextView) findViewById(R.id.current_version_tv);
 		// The label text is joined directly to versionName. If the package lookup fails,
 		// getVersion returns "" and only the label shows.
-		mCurrentVersionView.setText(getResources().getString(
+		currentVersionView.setText(getResources().getString(
 				R.string.current_version)
 				+ getVersion());
 

@@ -209,12 +209,12 @@ public class SplashActivity extends BaseActivity{
 				ServerConfigInfoHelper.loadConfigInfo(SplashActivity.this);	//加载服务器配置文件
 				channelService.loadChannelsInfo();	 //加载栏目文件
 				//获取启动广告相对应的地址
-				String[] mAdvImageUrlArray = ServerConfigInfoHelper.getConfigInfo(getApplicationContext(), "advertisement").split(";");
+				String[] advImageUrlArray = ServerConfigInfoHelper.getConfigInfo(getApplicationContext(), "advertisement").split(";");
 				// The advertisement value is split on ';' and its second field is the image URL,
 				// e.g. "x;img.jpg" gives "img.jpg". With fewer fields mAdvImageUrl stays null and
 				// the config location is logged.
-				if(mAdvImageUrlArray.length > 1){
-					mAdvImageUrl = mAdvImageUrlArray[1];
+				if(advImageUrlArray.length > 1){
+					mAdvImageUrl = advImageUrlArray[1];
 				}else{
 					String sWCMAdd = SysSettingHelper.getWCMAddress(SplashActivity.this);
 					String sServerConfigPath = sWCMAdd + ServerConfigInfoHelper.CONFIG_FILENAME;
