@@ -75,7 +75,7 @@ public class Tool {
 	/**
 	 * 取原图地址：去掉 getSpecialImageUrl 加上的尺寸后缀，没有后缀时原样返回
 	 */
-	public static String getOrginalURrl(String _url) {
+	public static String getOriginalUrl(String _url) {
 		if (StringHelper.isEmpty(_url)) {
 			return _url;
 		}

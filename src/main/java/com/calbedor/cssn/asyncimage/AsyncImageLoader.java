@@ -272,9 +272,9 @@ public class AsyncImageLoader
             bitmap = getBitmapFromLocal(_imageUrl, _nChnID);// 从sdcard
             if (bitmap == null)
             {
-            	// Also tries the local copy of the original-image URL that Tool.getOrginalURrl
+            	// Also tries the local copy of the original-image URL that Tool.getOriginalUrl
             	// derives.
-            	String sOriginUrl = Tool.getOrginalURrl(_imageUrl);// 尝试原图地址
+            	String sOriginUrl = Tool.getOriginalUrl(_imageUrl);// 尝试原图地址
             	bitmap = getBitmapFromLocal(sOriginUrl, _nChnID);
             }
         }
@@ -287,7 +287,7 @@ public class AsyncImageLoader
         Bitmap bitmap = getBitmapFromReference(_imageUrl);
         if (bitmap == null)
         {
-            String sOriginUrl = Tool.getOrginalURrl(_imageUrl);
+            String sOriginUrl = Tool.getOriginalUrl(_imageUrl);
             // The second lookup is skipped when the URL has no separate original form.
             if (!_imageUrl.equals(sOriginUrl))
             {
@@ -318,7 +318,7 @@ public class AsyncImageLoader
         }
         if (bitmap == null)
         {
-            String sOriginUrl = Tool.getOrginalURrl(_imageUrl);
+            String sOriginUrl = Tool.getOriginalUrl(_imageUrl);
             // The original URL is retried only when it differs. An exception on that retry returns
             // null.
             if (!sOriginUrl.equals(_imageUrl))
