@@ -459,9 +459,9 @@ public class ListBaseActivity extends Activity implements CMyRefreshListView.OnR
           Thread.sleep(2000);
           List docData = loadDocData();
           if (docData != null && docData.size() > 0) {
-            Message localMessage = handler.obtainMessage(1);
-            localMessage.obj = docData;
-            handler.sendMessage(localMessage);
+            Message dataMsg = handler.obtainMessage(1);
+            dataMsg.obj = docData;
+            handler.sendMessage(dataMsg);
 
             // The result goes back as message 2 for the footer button or message 3 for the grid.
             // arg1 is 1 when data arrived and 0 when none did.
